@@ -1,0 +1,4 @@
+package it.lannorio.localnews;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,7 @@
+package it.lannorio.localnews;
+
+/**
+ * Declares no members.
+ */
+public class ReadItem{
+}

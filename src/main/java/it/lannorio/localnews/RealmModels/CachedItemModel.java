@@ -1,0 +1,52 @@
+package it.lannorio.localnews.RealmModels;
+
+import java.util.Date;
+
+import unnamed.CachedItemAccessor;
+import unnamed.PersistedObject;
+import unnamed.ProxyObject;
+
+/**
+ * A cache entry written by CacheUtils. Its timestamp is what the ttl check in getFreshItem()
+ * compares against.
+ */
+public class CachedItemModel extends PersistedObject implements CachedItemAccessor {
+
+    public String key;
+    public String value;
+    public Date timestamp;
+
+    public CachedItemModel() {
+        // Proxy subclasses initialise their proxy state here. Plain instances skip this step.
+        if (this instanceof ProxyObject) {
+            ((ProxyObject) this).initializeProxy();
+        }
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public void setTimestamp(Date timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    @Override
+    public Date getTimestamp() {
+        return timestamp;
+    }
+
+    @Override
+    public String getKey() {
+        return key;
+    }
+
+    @Override
+    public String getValue() {
+        return value;
+    }
+}

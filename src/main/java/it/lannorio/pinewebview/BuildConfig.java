@@ -1,0 +1,7 @@
+package it.lannorio.pinewebview;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+}
