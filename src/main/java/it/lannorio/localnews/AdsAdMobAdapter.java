@@ -273,7 +273,7 @@ public class AdsAdMobAdapter implements AdsAdapter {
   }
 
   @Override
-  public void notifyPersonalizedAdsUrl() {
+  public void loadAd() {
 
     MyLog.info("AdsAdMob", "notifyPersonalizedAdsUrl");
     if( adsManager.adType == 2 && adsManager.trackingUrl != null ) {
@@ -467,7 +467,7 @@ public class AdsAdMobAdapter implements AdsAdapter {
   }
 
   @Override
-  public void loadNewsAdViewLandscape(View view) {
+  public void addAdView(View view) {
 
     MyLog.info("AdsAdMob", "loadNewsAdViewLandscape");
 
@@ -528,7 +528,7 @@ public class AdsAdMobAdapter implements AdsAdapter {
   }
 
   @Override
-  public void showInterstitialImpl() {
+  public void showAd() {
 
     MyLog.info("AdsAdMob", "showInterstitialImpl");
 

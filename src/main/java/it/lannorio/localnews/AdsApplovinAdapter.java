@@ -54,7 +54,7 @@ public class AdsApplovinAdapter implements AdsAdapter {
    * @inheritDoc
    */
   @Override
-  public void showInterstitialImpl() {
+  public void showAd() {
 
     MyLog.info("AdsApplovin", "showInterstitialImpl");
 
@@ -69,7 +69,7 @@ public class AdsApplovinAdapter implements AdsAdapter {
    * @inheritDoc
    */
   @Override
-  public void loadNewsAdViewLandscape(View view) {
+  public void addAdView(View view) {
 
     MyLog.info("AdsApplovin", "loadNewsAdViewLandscape");
 
@@ -228,7 +228,7 @@ public class AdsApplovinAdapter implements AdsAdapter {
    * @inheritDoc
    */
   @Override
-  public void notifyPersonalizedAdsUrl() {
+  public void loadAd() {
 
   }
 

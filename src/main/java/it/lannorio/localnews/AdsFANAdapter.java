@@ -42,19 +42,19 @@ public class AdsFANAdapter implements AdsAdapter {
      * ***************************************************/
 
     @Override
-    public void destroy() {
+    public void loadAd() {
     }
 
     /**
      * Always true, so this adapter never reports itself as disabled.
      */
     @Override
-    public boolean isEnabled() {
+    public boolean isAdLoaded() {
         return true;
     }
 
     @Override
-    public boolean isInterstitialLoaded() {
+    public boolean isAdEnabled() {
 
         // False until a load finishes, and false again once the displayed or clicked callback
         // clears the reference.
@@ -62,8 +62,8 @@ public class AdsFANAdapter implements AdsAdapter {
     }
 
     @Override
-    public void showInterstitialImpl() {
-        MyLog.trace("AdsFAN", "showInterstitialImpl");
+    public void showAd() {
+        MyLog.info("AdsFAN", "showInterstitialImpl");
 
         if (interstitialAd != null && interstitialAd.isAdLoaded()) {
             interstitialAd.show();
@@ -79,8 +79,8 @@ public class AdsFANAdapter implements AdsAdapter {
      * @return the view itself (AdView)
      */
     @Override
-    public View getNewsAdViewLandscape(int position, Configuration configuration, int orientation) {
-        MyLog.trace("AdsFAN", "getNewsAdViewLandscape");
+    public View createBannerView(int position, Configuration configuration, int orientation) {
+        MyLog.info("AdsFAN", "getNewsAdViewLandscape");
 
         AdView adView = new AdView(activity, activity.getString(R.string.FANBannerID), AdSize.BANNER_HEIGHT_50);
         // The listener is only stored here and is attached in loadNewsAdViewLandscape. A later
@@ -115,14 +115,14 @@ public class AdsFANAdapter implements AdsAdapter {
     }
 
     @Override
-    public View getNewsAdViewPortrait(int position, Configuration configuration, int orientation) {
-        MyLog.trace("AdsFAN", "getNewsAdViewPortrait");
+    public View createInterstitialView(int position, Configuration configuration, int orientation) {
+        MyLog.info("AdsFAN", "getNewsAdViewPortrait");
 
         AdView adView = new AdView(activity, activity.getString(R.string.FANBannerID), AdSize.BANNER_HEIGHT_50);
         portraitListener = new AdListener() {
             @Override
             public void onError(Ad ad, AdError adError) {
-                MyLog.trace("AdsFAN", "onError");
+                MyLog.info("AdsFAN", "onError");
 
                 portraitState = 0;
                 adsManager.onPortraitAdError(AdsFANAdapter.this.position, configuration, orientation);
@@ -130,7 +130,7 @@ public class AdsFANAdapter implements AdsAdapter {
 
             @Override
             public void onAdLoaded(Ad ad) {
-                MyLog.trace("AdsFAN", "onAdLoaded");
+                MyLog.info("AdsFAN", "onAdLoaded");
 
                 portraitState = 2;
                 adsManager.onPortraitAdLoaded(AdsFANAdapter.this.position, configuration, orientation);
@@ -152,8 +152,8 @@ public class AdsFANAdapter implements AdsAdapter {
     }
 
     @Override
-    public void loadNewsAdViewPortrait(View adView) {
-        MyLog.trace("AdsFAN", "loadNewsAdViewPortrait");
+    public void removeAdView(View adView) {
+        MyLog.info("AdsFAN", "loadNewsAdViewPortrait");
 
         // Views of any other class are only logged. A null view reaches the else branch and throws
         // on getClass().
@@ -163,7 +163,7 @@ public class AdsFANAdapter implements AdsAdapter {
             try {
                 ((AdView) adView).loadAd(((AdView) adView).buildLoadAdConfig().withAdListener(portraitListener).build());
             } catch (Exception e) {
-                MyLog.error("AdsFAN","Exception ",e);
+                MyLog.errorWithThrowable("AdsFAN","Exception ",e);
             }
         }else{
             MyLog.debugWithTimestamp("AdsFAN","Error loading news ad view, invalid class instance "+adView.getClass().getSimpleName());
@@ -171,14 +171,14 @@ public class AdsFANAdapter implements AdsAdapter {
     }
 
     @Override
-    public void loadNewsAdViewLandscape(View adView) {
-        MyLog.trace("AdsFAN", "loadNewsAdViewLandscape");
+    public void addAdView(View adView) {
+        MyLog.info("AdsFAN", "loadNewsAdViewLandscape");
 
         if(adView instanceof AdView) {
             try {
                 ((AdView) adView).loadAd(((AdView) adView).buildLoadAdConfig().withAdListener(landscapeListener).build());
             } catch (Exception e) {
-                MyLog.error("AdsFAN","Exception ",e);
+                MyLog.errorWithThrowable("AdsFAN","Exception ",e);
             }
         }else{
             MyLog.debugWithTimestamp("AdsFAN","Error loading news ad view, invalid class instance "+adView.getClass().getSimpleName());
@@ -186,10 +186,10 @@ public class AdsFANAdapter implements AdsAdapter {
     }
 
     @Override
-    public void resizeNewsAdContainerView(Configuration configuration, int orientation, RelativeLayout layout) {
+    public void updateLayout(Configuration configuration, int orientation, RelativeLayout layout) {
         // The +0.5f rounds to the nearest pixel: at density 2.0 the minimum height is (int) 100.5
         // = 100 px.
-        MyLog.trace("AdsFAN", "resizeNewsAdContainerView");
+        MyLog.info("AdsFAN", "resizeNewsAdContainerView");
 
         // Convert the default banner height (50 dp) to pixels based on the device density.
         layout.setMinimumHeight((int) (50 * activity.getResources().getDisplayMetrics().density + 0.5f));
@@ -197,7 +197,7 @@ public class AdsFANAdapter implements AdsAdapter {
 
     @Override
     public void setAdsManager(AdsManager manager) {
-        MyLog.trace("AdsFAN", "setAdsManager");
+        MyLog.info("AdsFAN", "setAdsManager");
 
         adsManager = manager;
     }
@@ -207,7 +207,7 @@ public class AdsFANAdapter implements AdsAdapter {
      */
     @Override
     public void initialize() {
-        MyLog.trace("AdsFAN", "initialize");
+        MyLog.info("AdsFAN", "initialize");
 
         AudienceNetworkAds.initialize(activity.getApplication());
         // Registers this device hash so that device is served test ads.
@@ -218,8 +218,8 @@ public class AdsFANAdapter implements AdsAdapter {
      * Loads the Interstitial Ad view
      */
     @Override
-    public void loadInterstitial() {
-        MyLog.trace("AdsFAN", "loadInterstitial");
+    public void destroyAd() {
+        MyLog.info("AdsFAN", "loadInterstitial");
 
         // Every call replaces the previous interstitial. The listener is built once and reused for
         // every later load.
@@ -276,7 +276,7 @@ public class AdsFANAdapter implements AdsAdapter {
         try{
             interstitialAd.loadAd(interstitialAd.buildLoadAdConfig().withAdListener(interstitialListener).build());
         }catch (Exception e){
-            MyLog.error("AdsFAN","Exception ",e);
+            MyLog.errorWithThrowable("AdsFAN","Exception ",e);
         }
 
     }

@@ -2,13 +2,13 @@ package it.lannorio.localnews;
 
 import android.app.Application;
 
-import unnamed.ApiClient;
-import unnamed.SigningFunction;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 public class ApiUtils {
 
-    public static ApiClient build(String alias, SigningFunction signingFunction) {
-        return ApiClient.create(alias, signingFunction);
+    public static RequestBody build(String alias, MediaType signingFunction) {
+        return RequestBody.create(alias, signingFunction);
     }
   
     /**

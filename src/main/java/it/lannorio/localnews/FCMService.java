@@ -34,14 +34,14 @@ public class FCMService extends FirebaseMessagingService {
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage.j() != null) {
-            MyLog.debugWithTimestamp(TAG, "Message Notification Body: " + remoteMessage.j().a());
+        if (remoteMessage.getNotification() != null) {
+            MyLog.debugWithTimestamp(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
     }
 
 
     @Override
-    public void q(String token) {
+    public void onNewToken(String token) {
         MyLog.debugWithTimestamp(TAG, "Refreshed token: " + token);
 
         // Register the new token together with the current notification setting.

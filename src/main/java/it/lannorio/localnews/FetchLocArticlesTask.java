@@ -64,8 +64,8 @@ public class FetchLocArticlesTask extends AsyncTask<String,String,Integer> {
         CachedItemModel cached=CacheUtils.getFreshItem(urlString,300);
         if(cached!=null) {
             //A cached result was found, fresh enough, use it to populate Feed
-            if(cached.getData()!=null && !cached.getData().isEmpty()){
-                APIresult = cached.getData();
+            if(cached.getValue()!=null && !cached.getValue().isEmpty()){
+                APIresult = cached.getValue();
 
                 //Build Adapter
                 adapter = new SingleFeedAdapter(activity,APIresult);

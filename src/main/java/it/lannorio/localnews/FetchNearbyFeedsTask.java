@@ -39,7 +39,7 @@ public class FetchNearbyFeedsTask extends AsyncTask<String,String,Boolean> {
         CachedItemModel cached=CacheUtils.getFreshItem(urlString,300);
         if(cached!=null) {
             //A cached result was found, fresh enough, use it to populate Feed
-            data=cached.getData();
+            data=cached.getValue();
         }else {
             data = Globals.fetchFromServers(context,urlString);
             // Cancellation is checked only after a network fetch, not on the cache path.

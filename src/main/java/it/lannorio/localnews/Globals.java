@@ -13,11 +13,11 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.security.ProviderInstaller;
-import com.michaelflisar.gdprdialog.a;
-import com.squareup.picasso.o;
-import com.squareup.picasso.p;
+import com.michaelflisar.gdprdialog.GDPR;
+import com.squareup.picasso.OkHttp3Downloader;
+import com.squareup.picasso.Picasso;
 
-import io.realm.f;
+import io.realm.Realm;
 
 import it.lannorio.localnews.Interfaces.PineViewInterface;
 import it.lannorio.localnews.Views.NearbyArticlesView;
@@ -50,22 +50,23 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import unnamed.cp;
-import unnamed.ip;
-import unnamed.ja0;
-import unnamed.jp;
-import unnamed.m10;
-import unnamed.ny;
-import unnamed.qj0;
-import unnamed.t40;
-import unnamed.tt;
-import unnamed.ua;
-import unnamed.ut;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+
+import okhttp3.Cache;
+import okhttp3.ConnectionSpec;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.TlsVersion;
 import unnamed.v0;
-import unnamed.va0;
-import unnamed.vt;
-import unnamed.w6;
-import unnamed.wa0;
-import unnamed.zt;
 
 /**
  * Process-wide holder for HTTP clients, server URLs, ad settings and view state. There is one
@@ -73,11 +74,11 @@ import unnamed.zt;
  */
 public class Globals {
 
-    public static final ny jsonMediaType = ny.g("application/json; charset=utf-8");
+    public static final MediaType jsonMediaType = MediaType.get("application/json; charset=utf-8");
 
     public static Globals instance;
-    public m10 client;
-    public m10 longTimeoutClient;
+    public OkHttpClient client;
+    public OkHttpClient longTimeoutClient;
 
     public Location lastLocation;
 
@@ -99,7 +100,7 @@ public class Globals {
     public int retryCount;
     public String lastResponse;
 
-    public ip gson;
+    public Gson gson;
 
     public static final String[] defaultServers = {
             "https://feeds-a.example",
@@ -115,10 +116,10 @@ public class Globals {
 
     /**
      * On API 16 to 19 this installs TLSSocketFactory and limits the specs to a TLS 1.2 variant
-     * plus ua.h. Newer versions get ua.g, ua.h and ua.i. Any failure is logged and the builder is
+     * plus COMPATIBLE_TLS. Newer versions get MODERN_TLS, COMPATIBLE_TLS and CLEARTEXT. Any failure is logged and the builder is
      * returned as it stands.
      */
-    public static m10.a configureTls(m10.a builder)
+    public static OkHttpClient.Builder configureTls(OkHttpClient.Builder builder)
     {
         int osVersion = android.os.Build.VERSION.SDK_INT;
         if(osVersion >= android.os.Build.VERSION_CODES.JELLY_BEAN && osVersion <= 19){
@@ -145,27 +146,27 @@ public class Globals {
                 }
                 SSLSocketFactory tlsSocketFactory = new TLSSocketFactory();
                 if(x509TrustManager != null)
-                    builder.Q(tlsSocketFactory, x509TrustManager);
+                    builder.sslSocketFactory(tlsSocketFactory, x509TrustManager);
                 else
-                    builder.P(tlsSocketFactory);
+                    builder.sslSocketFactory(tlsSocketFactory);
 
-                ua cs = new ua.a(ua.g)
-                        .e(qj0.TLS_1_2)
-                        .a();
+                ConnectionSpec cs = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+                        .tlsVersions(TlsVersion.TLS_1_2)
+                        .build();
 
-                List<ua> specs = new ArrayList<>();
+                List<ConnectionSpec> specs = new ArrayList<>();
                 specs.add(cs);
-                specs.add(ua.h);
-                builder.f(specs);
+                specs.add(ConnectionSpec.COMPATIBLE_TLS);
+                builder.connectionSpecs(specs);
             } catch (Exception e) {
                 MyLog.errorWithThrowable("OkHttpClientProvider", "Error while enabling TLS 1.2", e);
             }
         } else {
-            List<ua> specs = new ArrayList<>();
-            specs.add(ua.g);
-            specs.add(ua.h);
-            specs.add(ua.i);
-            builder.f(specs);
+            List<ConnectionSpec> specs = new ArrayList<>();
+            specs.add(ConnectionSpec.MODERN_TLS);
+            specs.add(ConnectionSpec.COMPATIBLE_TLS);
+            specs.add(ConnectionSpec.CLEARTEXT);
+            builder.connectionSpecs(specs);
         }
         return builder;
     }
@@ -177,44 +178,44 @@ public class Globals {
 
         loadFallbackServers(context);
 
-        m10.a builder = new m10.a();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         File cacheDirectory = new File(context.getCacheDir(), "lannorio-cache");
         if(!cacheDirectory.exists()){
             cacheDirectory.mkdirs();
         }
-        w6 responseCache;
+        Cache responseCache;
         // Both clients share this 50 MiB (52,428,800 byte) cache in the same directory.
-        responseCache = new w6(cacheDirectory,  50 * 1024 * 1024);
+        responseCache = new Cache(cacheDirectory,  50 * 1024 * 1024);
 
-        List<t40> protocols = new ArrayList<>();
-        protocols.add(t40.HTTP_2);
-        protocols.add(t40.HTTP_1_1);
+        List<Protocol> protocols = new ArrayList<>();
+        protocols.add(Protocol.HTTP_2);
+        protocols.add(Protocol.HTTP_1_1);
 
         client = configureTls(builder)
-                .c(5000, TimeUnit.MILLISECONDS)
-                .N(protocols)
-                .b(responseCache)
-                .a();
+                .connectTimeout(5000, TimeUnit.MILLISECONDS)
+                .protocols(protocols)
+                .cache(responseCache)
+                .build();
 
         // Built from the same builder as client. Only the timeout differs: 15000 ms against 5000
         // ms.
         longTimeoutClient = configureTls(builder)
-                .c(15000, TimeUnit.MILLISECONDS)
-                .N(protocols)
-                .b(responseCache)
-                .a();
+                .connectTimeout(15000, TimeUnit.MILLISECONDS)
+                .protocols(protocols)
+                .cache(responseCache)
+                .build();
 
         mode = 1;
 
-        jp gsonBuilder = new jp();
-        gsonBuilder.c(Date.class, new ut<Date>() {
+        GsonBuilder gsonBuilder = new GsonBuilder();
+        gsonBuilder.registerTypeAdapter(Date.class, new JsonDeserializer<Date>() {
             @Override
-            public Date a(vt json, Type typeOfT, tt context) throws zt {
+            public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
                 // Dates arrive as unix time in seconds
-                return new Date(json.c().k() * 1000L);
+                return new Date(json.getAsJsonPrimitive().getAsLong() * 1000L);
             }
         });
-        gson = gsonBuilder.b();
+        gson = gsonBuilder.create();
 
         viewsByKey = new HashMap<>();
 
@@ -334,18 +335,18 @@ public class Globals {
         String result = null;
         for(int i = 0; i < servers.length; i++){
             try {
-                m10 client = globals.client;
+                OkHttpClient client = globals.client;
                 if(i == servers.length - 1)
                     client = globals.longTimeoutClient; // Increase connection timeout if last
-                va0 response = client.a(
-                        new ja0.a()
-                                .j(servers[i] + path)
-                                .b()).j();
-                if (response.p() < 300) {
+                Response response = client.newCall(
+                        new Request.Builder()
+                                .url(servers[i] + path)
+                                .build()).execute();
+                if (response.code() < 300) {
                     String body = null;
-                    wa0 responseBody = response.a();
+                    ResponseBody responseBody = response.body();
                     if (responseBody != null) {
-                        body = responseBody.R();
+                        body = responseBody.string();
                         responseBody.close();
                     }
                     if (body != null && body.length() >= 3 && !body.startsWith("[]"))
@@ -445,7 +446,7 @@ public class Globals {
 
                     installSecurityProvider(application.getApplicationContext());
 
-                    f.A0(application.getApplicationContext());
+                    Realm.init(application.getApplicationContext());
 
                     v0.l(application)
                             .s(new cp())
@@ -453,20 +454,20 @@ public class Globals {
                             .i();
 
                     // Passes the 5 s client, not longTimeoutClient.
-                    p.m(new p.b(application.getApplicationContext())
-                            .b(new o(client))
-                            .a());
+                    Picasso.setSingletonInstance(new Picasso.Builder(application.getApplicationContext())
+                            .downloader(new OkHttp3Downloader(client))
+                            .build());
 
-                    a.e()
-                            .g(application)
-                            .h(new a.d() {
+                    GDPR.getInstance()
+                            .init(application)
+                            .initLogger(new GDPR.ILogger() {
                                 @Override
-                                public void a(String tag, String message) {
+                                public void debug(String tag, String message) {
                                     MyLog.debugWithTimestamp(String.format("GDPR [%s]", tag), message);
                                 }
 
                                 @Override
-                                public void b(String tag, String message, Throwable throwable) {
+                                public void error(String tag, String message, Throwable throwable) {
                                     MyLog.errorWithThrowable(String.format("GDPR [%s]", tag), message, throwable);
                                 }
                             });

@@ -3,6 +3,8 @@ package it.lannorio.localnews;
 import android.app.Application;
 import android.content.Context;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
 import it.lannorio.localnews.utils.MyLog;
 
 public class LocalNewsApp extends Application {
@@ -60,5 +62,9 @@ public class LocalNewsApp extends Application {
         Globals.getInstance(getApplicationContext()).init(this);
 
         MobileServices.initAds(getApplicationContext());
+
+        FirebaseRemoteConfigListener remoteConfigListener = new FirebaseRemoteConfigListener();
+        remoteConfigListener.application = this;
+        FirebaseRemoteConfig.getInstance().fetchAndActivate().addOnCompleteListener(remoteConfigListener);
     }
 }

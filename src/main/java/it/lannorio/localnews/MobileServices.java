@@ -14,6 +14,8 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
+import androidx.core.location.LocationManagerCompat;
 import androidx.preference.PreferenceManager;
 
 import com.facebook.ads.AudienceNetworkAds;
@@ -30,9 +32,11 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.michaelflisar.gdprdialog.GDPRSetup;
 
 import it.lannorio.localnews.Activities.MainActivity;
@@ -43,12 +47,8 @@ import it.lannorio.localnews.utils.MyLog;
 
 import java.util.List;
 
-import unnamed.cx;
 import unnamed.ew;
 import unnamed.go;
-import unnamed.qb;
-import unnamed.tl;
-import unnamed.vk;
 import unnamed.wv;
 
 /**
@@ -86,8 +86,8 @@ public class MobileServices {
      */
     public static String getRemoteString(Context context, String key) {
         String r = "";
-        if (tl.b().a().a() == -1) {
-            r = tl.b().d(key);
+        if (FirebaseRemoteConfig.getInstance().getInfo().getLastFetchStatus() == -1) {
+            r = FirebaseRemoteConfig.getInstance().getString(key);
         }
         MyLog.debugWithTimestamp("RemoteConfig", "Get String " + key);
         return r;
@@ -142,10 +142,10 @@ public class MobileServices {
      * Network SDK is initialised, and its result is discarded.
      */
     public static void initAds(Context context) {
-        if(vk.i(context).isEmpty()) {
-            vk.o(context);
+        if(FirebaseApp.getApps(context).isEmpty()) {
+            FirebaseApp.initializeApp(context);
         }
-        tl.b();
+        FirebaseRemoteConfig.getInstance();
         AudienceNetworkAds.initialize(context);
     }
 
@@ -240,7 +240,7 @@ public class MobileServices {
                     LocationManager lm = (LocationManager) MobileServices.this.activity.getSystemService(Context.LOCATION_SERVICE);
                     if(lm == null) {
                         MobileServices.this.activity.fetchLocationFromIp();
-                    } else if(cx.a(lm)){
+                    } else if(LocationManagerCompat.isLocationEnabled(lm)){
                         MobileServices.this.activity.requestSingleLocationUpdate();
                     } else {
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MobileServices.this.activity);
@@ -260,7 +260,7 @@ public class MobileServices {
                             }
                         } else {
                             // Ask to enable GPS and location in Android
-                            MobileServices.this.activity.askLocationSettings();
+                            MobileServices.this.activity.showLocationSettingsDialog();
                         }
                     }
                 }
@@ -302,8 +302,8 @@ public class MobileServices {
     {
         // Either fine or coarse permission is enough. Without one, nothing is requested and no
         // callback fires. locationClient must already be set by initLocationTracking.
-        if ( qb.a(activity, Manifest.permission.ACCESS_FINE_LOCATION)== PackageManager.PERMISSION_GRANTED
-                || qb.a(activity,Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if ( ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)== PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(activity,Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             Task<Location> task = locationClient.getLastLocation();
             // Both listeners are scoped to the activity, so they are dropped when it stops.
             task.addOnSuccessListener(activity, activity.lastLocationCallback);

@@ -2,22 +2,22 @@ package it.lannorio.localnews;
 
 import java.io.IOException;
 
-import unnamed.h7;
-import unnamed.k7;
-import unnamed.va0;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 /**
  * Discards both the failure and the response.
  */
-class NoOpCallback implements k7 {
+class NoOpCallback implements Callback {
     public NoOpCallback() {
     }
 
     @Override
-    public void onFailure(h7 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
     }
 
     @Override
-    public void onResponse(h7 call, va0 response) throws IOException {
+    public void onResponse(Call call, Response response) throws IOException {
     }
 }

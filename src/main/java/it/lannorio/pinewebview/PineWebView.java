@@ -33,12 +33,12 @@ import org.xml.sax.SAXException;
 import org.xml.sax.SAXNotRecognizedException;
 import org.xml.sax.SAXNotSupportedException;
 
-import unnamed.ContentType;
-import unnamed.HttpClient;
-import unnamed.HttpRequest;
-import unnamed.HttpResponse;
-import unnamed.ResponseBody;
-import unnamed.XMLParserHolder;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import org.ccil.cowan.tagsoup.Parser;
 
 /**
  * The PineWebView is an implementation of Android Webview class and support:
@@ -53,7 +53,7 @@ public class PineWebView extends WebView implements PineWebViewInterface, UrlLoa
     public ProgressBar wvpb;
     public int bannerId;
     public Context context;
-    public HttpClient httpClient;
+    public OkHttpClient httpClient;
     public PineWebChromeClient chromeClient;
     public ProgressBar linearProgressBar;
     public ArrayList<PineWebViewInterface> listeners = new ArrayList<>();
@@ -216,7 +216,7 @@ public class PineWebView extends WebView implements PineWebViewInterface, UrlLoa
     public class FetchArticle extends AsyncTask<String, Void, FetchArticle.Result> {
         public String url;
         public final WebView webView;
-        public final HttpClient httpClient;
+        public final OkHttpClient httpClient;
 
         public class Result{
             public String url;
@@ -235,7 +235,7 @@ public class PineWebView extends WebView implements PineWebViewInterface, UrlLoa
             }
         }
 
-        public FetchArticle(WebView webView, HttpClient httpClient){
+        public FetchArticle(WebView webView, OkHttpClient httpClient){
             this.webView = webView;
             this.httpClient = httpClient;
         }
@@ -243,9 +243,9 @@ public class PineWebView extends WebView implements PineWebViewInterface, UrlLoa
         @Override
         public Result doInBackground(String... s) {
             url = s[0];
-            HttpRequest request = new HttpRequest.Builder().url(url).build();
+            Request request = new Request.Builder().url(url).build();
             byte[] data = null;
-            HttpResponse resp = null;
+            Response resp = null;
             String ct = null;
             Charset charset = null;
             final HashMap<String, String> refs = new HashMap<>();
@@ -255,14 +255,14 @@ public class PineWebView extends WebView implements PineWebViewInterface, UrlLoa
             try {
                 resp = httpClient.newCall(request).execute();
                 if(resp.isSuccessful()) {
-                    ContentType contentType = resp.body().contentType();
+                    MediaType contentType = resp.body().contentType();
                     if(contentType != null) {
                         ct = contentType.toString();
                         charset = contentType.charset();
                     }
 
                     data = readStream(resp.body().byteStream());
-                    XMLParserHolder parser = new XMLParserHolder();
+                    Parser parser = new Parser();
                     parser.setContentHandler(new ContentHandler() {
                         @Override
                         public void setDocumentLocator(Locator locator) {
@@ -446,7 +446,7 @@ public class PineWebView extends WebView implements PineWebViewInterface, UrlLoa
         this.bannerId = bannerId;
     }
 
-    public void setHttpClient(HttpClient httpClient) {
+    public void setHttpClient(OkHttpClient httpClient) {
         this.httpClient = httpClient;
     }
 

@@ -13,11 +13,11 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import unnamed.BufferedSink;
-import unnamed.HttpClient;
-import unnamed.HttpRequest;
-import unnamed.HttpResponse;
-import unnamed.SinkFactory;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okio.BufferedSink;
+import okio.Okio;
 
 /**
  * Holds the url blacklist loaded by loadBlackList
@@ -36,9 +36,9 @@ public class PineWebViewState {
             try {
                 if(!blist.exists()||!sharedPrefs.getString("LastBlackListUrl", "").equals(url)) {
                     Log.d("Lannorio Webview", "Fetching blacklist: " + url);
-                    HttpClient httpClient = new HttpClient();
-                    HttpResponse response = httpClient.newCall(new HttpRequest.Builder().url(url).build()).execute();
-                    BufferedSink dst = SinkFactory.buffer(SinkFactory.sink(blist));
+                    OkHttpClient httpClient = new OkHttpClient();
+                    Response response = httpClient.newCall(new Request.Builder().url(url).build()).execute();
+                    BufferedSink dst = Okio.buffer(Okio.sink(blist));
                     dst.writeAll(response.body().source());
                     dst.close();
                     sharedPrefs.edit().putString("LastBlackListUrl", url).commit();

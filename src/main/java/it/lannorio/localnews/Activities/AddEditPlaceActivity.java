@@ -83,7 +83,7 @@ public class AddEditPlaceActivity extends AppCompatActivity  implements ListView
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.m(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         savedPlaces = PlaceManager.getInstance().getPlaces();
         saved.setAdapter(new placesAdapter());

@@ -12,9 +12,9 @@ import it.lannorio.localnews.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.cw;
-import unnamed.ew;
-import unnamed.wv;
+import net.yslibrary.licenseadapter.LicenseAdapter;
+import net.yslibrary.licenseadapter.LicenseEntry;
+import net.yslibrary.licenseadapter.Licenses;
 
 /**
  * Shows third-party licenses in a vertical list, in the order they are added.
@@ -25,25 +25,25 @@ public class LicensesActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_licenses);
 
-        List<wv> licenses = new ArrayList<>();
-        licenses.add(ew.c("Android SDK", "Google Inc.", "https://developer.android.com/sdk/terms.html"));
+        List<LicenseEntry> licenses = new ArrayList<>();
+        licenses.add(Licenses.noContent("Android SDK", "Google Inc.", "https://developer.android.com/sdk/terms.html"));
         // Inserted after the Android SDK entry and before the support library, so the service
         // entries appear there.
         MobileServices.addLicenseEntries(licenses);
-        licenses.add(ew.c("Android Support Library", "Google Inc.", "https://developer.android.com/sdk/terms.html"));
+        licenses.add(Licenses.noContent("Android Support Library", "Google Inc.", "https://developer.android.com/sdk/terms.html"));
         // From here on, entries are given as single owner/name strings instead of name, holder and
         // terms link.
-        licenses.add(ew.b("firebase/firebase-jobdispatcher-android"));
-        licenses.add(ew.b("google/gson"));
-        licenses.add(ew.b("square/okhttp3"));
-        licenses.add(ew.b("realm/realm-java"));
-        licenses.add(ew.b("ocpsoft/prettytime"));
-        licenses.add(ew.b("square/picasso"));
-        licenses.add(ew.b("chrisjenx/Calligraphy"));
-        licenses.add(ew.b("yshrsmz/LicenseAdapter"));
-        licenses.add(ew.b("stkent/amplify"));
+        licenses.add(Licenses.fromGitHub("firebase/firebase-jobdispatcher-android"));
+        licenses.add(Licenses.fromGitHub("google/gson"));
+        licenses.add(Licenses.fromGitHub("square/okhttp3"));
+        licenses.add(Licenses.fromGitHub("realm/realm-java"));
+        licenses.add(Licenses.fromGitHub("ocpsoft/prettytime"));
+        licenses.add(Licenses.fromGitHub("square/picasso"));
+        licenses.add(Licenses.fromGitHub("chrisjenx/Calligraphy"));
+        licenses.add(Licenses.fromGitHub("yshrsmz/LicenseAdapter"));
+        licenses.add(Licenses.fromGitHub("stkent/amplify"));
 
-        cw adapter = new cw(licenses);
+        LicenseAdapter adapter = new LicenseAdapter(licenses);
 
         RecyclerView rvList = (RecyclerView) findViewById(R.id.rvlist);
         rvList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));

@@ -41,20 +41,29 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.work.n;
-import androidx.work.t;
+import androidx.core.content.ContextCompat;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
+import com.crowdfire.cfalertdialog.CFAlertDialog;
 import com.google.ads.consent.ConsentForm;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.navigation.NavigationView;
-import com.michaelflisar.gdprdialog.a;
+import com.michaelflisar.gdprdialog.GDPR;
+import com.michaelflisar.gdprdialog.GDPRConsentState;
+import com.michaelflisar.gdprdialog.GDPRLocation;
+import com.michaelflisar.gdprdialog.helper.GDPRPreperationData;
 
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
+import io.github.inflationx.viewpump.ViewPump;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
+import io.realm.OrderedCollectionChangeSet;
+import io.realm.OrderedRealmCollectionChangeListener;
+import io.realm.RealmResults;
 import io.realm.Sort;
-import io.realm.e;
 
 import it.lannorio.localnews.Ads.AdsManager;
 import it.lannorio.localnews.DataBase.PlaceManager;
@@ -93,20 +102,14 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.co0;
-import unnamed.do0;
-import unnamed.e40;
-import unnamed.fo;
-import unnamed.g20;
-import unnamed.h7;
-import unnamed.ja0;
-import unnamed.k7;
-import unnamed.ko;
-import unnamed.q90;
-import unnamed.qb;
-import unnamed.u6;
-import unnamed.va0;
-import unnamed.wa0;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import org.ocpsoft.prettytime.PrettyTime;
 
 /**
  * Hosts the drawer, the article and place views, location lookup and the ad consent flow. Mode
@@ -114,7 +117,7 @@ import unnamed.wa0;
  * anything only on 4.
  */
 public class MainActivity extends AppCompatActivity
-        implements NavigationView.OnNavigationItemSelectedListener, a.c {
+        implements NavigationView.OnNavigationItemSelectedListener, GDPR.IGDPRCallback {
     public ActionBarDrawerToggle drawerToggle;
     public Handler handler;
     public RelativeLayout contentLayout;
@@ -127,7 +130,7 @@ public class MainActivity extends AppCompatActivity
     public boolean useFusedLocation;
     public LocationManager locationManager;
     public ArrayList<LifeCycleListener> lifeCycleListeners;
-    public e40 locationHelper;
+    public PrettyTime locationHelper;
     public Location lastLocation;
     public ArrayList<OnDestroyInterface> destroyListeners;
     public int exitBackCount = 0;
@@ -190,9 +193,9 @@ public class MainActivity extends AppCompatActivity
             }
         } catch (NumberFormatException ignored) {
         }
-        t workManager = Utils.getWorkManager(context);
+        WorkManager workManager = Utils.getWorkManager(context);
         if (workManager != null)
-            workManager.a("NotificationService");
+            workManager.cancelAllWorkByTag("NotificationService");
         MobileServices mobileServices = MobileServices.getInstance(context);
         // With a push URL configured, the token path is tried first. A token error falls back to
         // the periodic job, and an empty token schedules nothing.
@@ -336,12 +339,12 @@ public class MainActivity extends AppCompatActivity
 
     public void showLocationSettingsDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.q(R.string.no_location_available_title).g(R.string.no_location_available_message).m(R.string.button_open_location_settings, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.no_location_available_title).setMessage(R.string.no_location_available_message).setPositiveButton(R.string.button_open_location_settings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 MainActivity.this.startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
             }
-        }).j(R.string.app_review_no, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(R.string.app_review_no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit().putBoolean("noAnsweredToAskLocationSettings", true).apply();
@@ -352,7 +355,7 @@ public class MainActivity extends AppCompatActivity
                 }
             }
         });
-        builder.t();
+        builder.show();
     }
 
     /**
@@ -360,11 +363,11 @@ public class MainActivity extends AppCompatActivity
      * because the callbacks below are marshalled with runOnUiThread.
      */
     public void fetchLocationFromIp() {
-        ja0 request = new ja0.a().j(Globals.defaultServers[0] + "/api/rev").b();
+        Request request = new Request.Builder().url(Globals.defaultServers[0] + "/api/rev").build();
         Globals globals = Globals.getInstance(getApplicationContext());
-        globals.client.a(request).k(new k7() {
+        globals.client.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(h7 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 MyLog.errorWithThrowable("RevIpLoc", "onFailure " + e.getMessage(), e);
                 MainActivity.this.runOnUiThread(new Runnable() {
                     @Override
@@ -376,13 +379,13 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            public void onResponse(h7 call, va0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 // Anything that fails this check, has no body, has "ok" false, or has malformed or
                 // missing fields ends in the no-location path below.
-                if (response.p() < 300) {
-                    wa0 body = response.a();
+                if (response.code() < 300) {
+                    ResponseBody body = response.body();
                     if (body != null) {
-                        String bodystr = it.lannorio.localnews.R();
+                        String bodystr = body.string();
                         body.close();
                         try {
                             JSONObject bodyObj = new JSONObject(bodystr);
@@ -473,8 +476,8 @@ public class MainActivity extends AppCompatActivity
      */
     public boolean handleBackPress() {
         Globals globals = Globals.getInstance(this);
-        if (drawerLayout.D(navigationView)) {
-            drawerLayout.f(navigationView);
+        if (drawerLayout.isDrawerOpen(navigationView)) {
+            drawerLayout.closeDrawer(navigationView);
             return true;
         } else if (inArticleMode) {
             pauseAds();
@@ -659,10 +662,10 @@ public class MainActivity extends AppCompatActivity
                 Intent i3 = new Intent(this, AddEditPlaceActivity.class);
                 startActivityForResult(i3, 44889);
             } else if (id == R.id.nav_test) {
-                t workManager = Utils.getWorkManager(this.getApplicationContext());
+                WorkManager workManager = Utils.getWorkManager(this.getApplicationContext());
                 if (workManager != null) {
-                    workManager.b(new n.a(NotificationJob.class)
-                            .a("NotificationService").b());
+                    workManager.enqueue(new OneTimeWorkRequest.Builder(NotificationJob.class)
+                            .addTag("NotificationService").build());
                 }
             }
         }
@@ -681,7 +684,7 @@ public class MainActivity extends AppCompatActivity
                 i4++;
             }
         }
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
         return result;
     }
 
@@ -697,7 +700,7 @@ public class MainActivity extends AppCompatActivity
         if (locationManager != null) {
             // If neither location permission passes this check, no update is requested and no
             // fallback runs.
-            if (qb.a(this, "android.permission.ACCESS_FINE_LOCATION") == 0 || qb.a(this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0 || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                 if (locationManager.isProviderEnabled("gps")) {
                     crit.setAccuracy(1);
                 } else {
@@ -724,7 +727,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void attachBaseContext(Context base) {
-        super.attachBaseContext(do0.b(base));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(base));
     }
 
     /**
@@ -776,13 +779,13 @@ public class MainActivity extends AppCompatActivity
                         items[i] = resInfos.get(i).activityInfo.applicationInfo.loadLabel(pm).toString();
                     }
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.q(R.string.mail_sender_list_title);
-                    builder.f(items, new DialogInterface.OnClickListener() {
+                    builder.setTitle(R.string.mail_sender_list_title);
+                    builder.setItems(items, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             sendEmailIntent(emailTo, MainActivity.this, appname, emailText, listFileToSend, resInfos.get(which));
                         }
                     });
-                    AlertDialog dialog = builder.a();
+                    AlertDialog dialog = builder.create();
                     dialog.show();
                 }
             } else {
@@ -831,9 +834,9 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void e(fo consentStatus, boolean userPrefersAdFree) {
-        Globals.getInstance(this).adsLoaded = consentStatus.c() == com.michaelflisar.gdprdialog.c.IN_EAA_OR_UNKNOWN;
-        if (consentStatus.a().j()) {
+    public void onConsentInfoUpdate(GDPRConsentState consentStatus, boolean userPrefersAdFree) {
+        Globals.getInstance(this).adsLoaded = consentStatus.getLocation() == GDPRLocation.IN_EAA_OR_UNKNOWN;
+        if (consentStatus.getConsent().isPersonalConsent()) {
             startPersonalizedAds();
         } else {
             startNonPersonalizedAds();
@@ -842,7 +845,7 @@ public class MainActivity extends AppCompatActivity
 
     public final void pauseAds() {
         if (adsManager != null) {
-            adsManager.onArticleClosed();
+            adsManager.showInterstitial();
         }
     }
 
@@ -932,7 +935,7 @@ public class MainActivity extends AppCompatActivity
         if (adsManager != null) {
             this.adsManager.initialize();
             this.gdprCheckRunning = false;
-            this.adsManager.loadAds();
+            this.adsManager.startAdapters();
             while (this.pendingAdViews != null && this.pendingAdViews.size() > 0) {
                 this.pendingAdViews.remove(0).onConsentReceived();
             }
@@ -973,7 +976,7 @@ public class MainActivity extends AppCompatActivity
         ConsentInformation.getInstance(this).setConsentStatus(ConsentStatus.PERSONALIZED);
         adsManager = MobileServices.getInstance(this).getAdsManager(this, handler, 2);
         MyLog.debugWithTimestamp("GDPR", "onConsentInfoUpdate start PERSONALIZED");
-        if (a.e().d().c().equals(com.michaelflisar.gdprdialog.c.NOT_IN_EAA)) {
+        if (GDPR.getInstance().getConsentState().getLocation().equals(GDPRLocation.NOT_IN_EAA)) {
             MobileServices.getInstance(this).logEvent(this, "Start_Ads_Pers_NO_EAA", null);
         } else {
             MobileServices.getInstance(this).logEvent(this, "Start_Ads_Pers", null);
@@ -1024,11 +1027,11 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void l(ko consentInformation) {
-        Globals.getInstance(this).adsLoaded = consentInformation.a() == com.michaelflisar.gdprdialog.c.IN_EAA_OR_UNKNOWN;
+    public void onConsentNeedsToBeRequested(GDPRPreperationData consentInformation) {
+        Globals.getInstance(this).adsLoaded = consentInformation.getLocation() == GDPRLocation.IN_EAA_OR_UNKNOWN;
         if (getResources().getBoolean(R.bool.enableConsentDialog)) {
             MyLog.debugWithTimestamp("GDPR", "showing dialog");
-            PnutsGDPR.getInstance(this).showConsentDialogWithCallback(this, consentInformation.a());
+            PnutsGDPR.getInstance(this).showConsentDialogWithCallback(this, consentInformation.getLocation());
             return;
         }
 
@@ -1092,7 +1095,7 @@ public class MainActivity extends AppCompatActivity
             }
             if (globals.pineViewListener != null) {
                 Bundle bundle = new Bundle();
-                bundle.putString("screen_name", globals.pineViewListener.getScreenName());
+                bundle.putString("screen_name", globals.pineViewListener.getTitle());
                 MobileServices.getInstance(this).logEvent(this, "screen_view", bundle);
             }
         }
@@ -1223,13 +1226,13 @@ public class MainActivity extends AppCompatActivity
             MyLog.debugWithTimestamp("LocalNews", "Starting app " + getPackageName());
             e.printStackTrace();
         }
-        co0.e(co0.c()
-                .a(new CalligraphyInterceptor(
+        ViewPump.init(ViewPump.builder()
+                .addInterceptor(new CalligraphyInterceptor(
                         new CalligraphyConfig.Builder()
                                 .setDefaultFontPath("fonts/NotoSansUI-Regular.ttf")
                                 .setFontAttrId(R.attr.fontPath)
                                 .build()))
-                .b());
+                .build());
         globals.personalizedAds = false;
         this.gdprCheckRunning = false;
         MyLog.debugWithTimestamp("GDPR", "check enabled");
@@ -1261,17 +1264,17 @@ public class MainActivity extends AppCompatActivity
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DAY_OF_YEAR, -3);
 
-        final q90<ReadItemModel> pubDateResults = ReadItemModel.getReadItemRealm().D0(
+        final RealmResults<ReadItemModel> pubDateResults = ReadItemModel.getReadItemRealm().where(
                 ReadItemModel.class)
-                .m("PubDate", calendar.getTime())
-                .p("PubDate", Sort.ASCENDING)
-                .i();
+                .greaterThan("pubDate", calendar.getTime())
+                .sort("pubDate", Sort.ASCENDING)
+                .findAllAsync();
 
         // Uses only the first item in ascending PubDate order, and sets contentUrl only when
         // nothing set it before.
-        pubDateResults.d(new g20<q90<ReadItemModel>>() {
+        pubDateResults.addChangeListener(new OrderedRealmCollectionChangeListener<RealmResults<ReadItemModel>>() {
             @Override
-            public void a(q90<ReadItemModel> results, e realm) {
+            public void onChange(RealmResults<ReadItemModel> results, OrderedCollectionChangeSet realm) {
                 if (results != null && results.size() > 0) {
                     ReadItemModel item = results.get(0);
                     if (item != null) {
@@ -1283,7 +1286,7 @@ public class MainActivity extends AppCompatActivity
                         }
                     }
                 }
-                pubDateResults.h();
+                pubDateResults.removeAllChangeListeners();
             }
         });
 
@@ -1309,12 +1312,12 @@ public class MainActivity extends AppCompatActivity
                 updateLocation(args);
             }
         };
-        this.locationHelper = new e40();
+        this.locationHelper = new PrettyTime();
         this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        getSupportActionBar().m(true);
-        getSupportActionBar().p(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         this.drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, R.string.app_name, R.string.app_name);
-        this.drawerLayout.a(this.drawerToggle);
+        this.drawerLayout.addDrawerListener(this.drawerToggle);
         this.drawerToggle.syncState();
         this.navigationView = (NavigationView) findViewById(R.id.navigation_view);
         this.navigationView.setNavigationItemSelectedListener(this);
@@ -1419,23 +1422,23 @@ public class MainActivity extends AppCompatActivity
                     return;
                 }
                 MyLog.debugWithTimestamp("Location", "needs rationale to get permissions");
-                u6.k mDialog = new u6.k(this)
-                        .d(u6.o.ALERT)
-                        .c(false)
-                        .e(u6.p.JUSTIFIED)
-                        .g(getString(R.string.RATIONALE_LOCATION_PERMISSION_TITLE))
-                        .f(getString(R.string.RATIONALE_LOCATION_PERMISSION_BODY));
+                CFAlertDialog.Builder mDialog = new CFAlertDialog.Builder(this)
+                        .setDialogStyle(CFAlertDialog.CFAlertStyle.ALERT)
+                        .setCancelable(false)
+                        .e(CFAlertDialog.p.JUSTIFIED)
+                        .setTitle(getString(R.string.RATIONALE_LOCATION_PERMISSION_TITLE))
+                        .setMessage(getString(R.string.RATIONALE_LOCATION_PERMISSION_BODY));
                 mDialog
-                        .a(getString(R.string.dialog_later), -1, -1,
-                                u6.n.DEFAULT, u6.l.END, new DialogInterface.OnClickListener() {
+                        .addButton(getString(R.string.dialog_later), -1, -1,
+                                CFAlertDialog.CFAlertActionStyle.DEFAULT, CFAlertDialog.CFAlertActionAlignment.END, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         fetchLocationFromIp();
                                         dialog.dismiss();
                                     }
                                 })
-                        .a(getString(R.string.dialog_positive),
-                                -1, -1, u6.n.POSITIVE, u6.l.START,
+                        .addButton(getString(R.string.dialog_positive),
+                                -1, -1, CFAlertDialog.CFAlertActionStyle.POSITIVE, CFAlertDialog.CFAlertActionAlignment.START,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -1449,7 +1452,7 @@ public class MainActivity extends AppCompatActivity
                                         }
                                     }
                                 })
-                        .h();
+                        .show();
             } else {
                 startLocationUpdates();
             }
@@ -1487,7 +1490,7 @@ public class MainActivity extends AppCompatActivity
             destroyListeners = new ArrayList<OnDestroyInterface>();
         }
 
-        if (qb.a(this, "android.permission.ACCESS_FINE_LOCATION") != 0 && qb.a(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0 && ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
             ActivityCompat.requestPermissions(this,
                     new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"},
                     23346);

@@ -37,8 +37,8 @@ import com.michaelflisar.gdprdialog.GDPRLocation;
 
 import it.lannorio.localnews.R;
 
-import unnamed.ConsentState;
-import unnamed.ConsentRequestData;
+import com.michaelflisar.gdprdialog.GDPRConsentState;
+import com.michaelflisar.gdprdialog.helper.GDPRPreperationData;
 
 /**
  * Old-style preference screen that gets AppCompat behaviour through an AppCompatDelegate. It
@@ -61,12 +61,12 @@ public class SettingsActivity extends PreferenceActivity implements GDPR.IGDPRCa
     }
 
     @Override
-    public void onConsentNeedsToBeRequested(ConsentRequestData permissionName) {
+    public void onConsentNeedsToBeRequested(GDPRPreperationData permissionName) {
 
     }
 
     @Override
-    public void onConsentInfoUpdate(ConsentState consentResult, boolean userChangedSomething) {
+    public void onConsentInfoUpdate(GDPRConsentState consentResult, boolean userChangedSomething) {
 
     }
 

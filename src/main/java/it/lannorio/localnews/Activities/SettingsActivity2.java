@@ -20,23 +20,25 @@ import it.lannorio.localnews.R;
 import it.lannorio.localnews.utils.PnutsGDPR;
 import it.lannorio.localnews.utils.Utils;
 
-import unnamed.ConsentState;
-import unnamed.ConsentRequestData;
+import com.michaelflisar.gdprdialog.GDPRConsentState;
+import com.michaelflisar.gdprdialog.helper.GDPRPreperationData;
 
 /**
- * AppCompat settings screen hosting SettingsFragment. The fragment, not this activity, sets the
- * result code, using bit 4 for notifications and 0x10 for distance units.
+ * AppCompat settings screen hosting SettingsFragment. The fragment sets the result code, using bit
+ * 4 for notifications and 0x10 for distance units; this activity adds bit 8 when consent is given.
  */
 public class SettingsActivity2 extends AppCompatActivity implements GDPR.IGDPRCallback {
 
     @Override
-    public void onConsentNeedsToBeRequested(ConsentRequestData permissionName) {
+    public void onConsentNeedsToBeRequested(GDPRPreperationData permissionName) {
 
     }
 
     @Override
-    public void onConsentInfoUpdate(ConsentState consentResult, boolean userChangedSomething) {
-
+    public void onConsentInfoUpdate(GDPRConsentState consentResult, boolean userChangedSomething) {
+        SettingsFragment fragment = (SettingsFragment) getSupportFragmentManager().findFragmentById(R.id.settings);
+        fragment.resultFlags |= 8;
+        setResult(fragment.resultFlags);
     }
 
     @Override
@@ -83,9 +85,9 @@ public class SettingsActivity2 extends AppCompatActivity implements GDPR.IGDPRCa
 
             // This runs after the XML is inflated. With readAgain false, defaults are written only
             // once and never overwrite stored choices.
-            androidx.preference.PreferenceManager.setDefaultValues(getLifecycleActivity(), R.xml.preferences, false);
+            androidx.preference.PreferenceManager.setDefaultValues(getActivity(), R.xml.preferences, false);
 
-            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity().getApplicationContext());
+            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
             String key = "NotificationSetting";
             // Sets the initial summaries. The result bits these calls set are discarded by the
             // reset below.
@@ -96,7 +98,7 @@ public class SettingsActivity2 extends AppCompatActivity implements GDPR.IGDPRCa
             // This comes after the initial calls, so only changes made on this screen reach the
             // caller.
             resultFlags = 0;
-            getLifecycleActivity().setResult(resultFlags); // assumo non abbia cambiato nulla !!!
+            getActivity().setResult(resultFlags); // assumo non abbia cambiato nulla !!!
 
             Preference myPref = (Preference) findPreference("PrivacySettings");
 
@@ -105,8 +107,8 @@ public class SettingsActivity2 extends AppCompatActivity implements GDPR.IGDPRCa
                 myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
                         // The cast holds because this fragment is hosted by SettingsActivity2.
-                        PnutsGDPR.getInstance(getLifecycleActivity())
-                                .showConsentDialogWithCallback((AppCompatActivity) getLifecycleActivity(), GDPR.getInstance().getConsentState().getLocation());
+                        PnutsGDPR.getInstance(getActivity())
+                                .showConsentDialogWithCallback((AppCompatActivity) getActivity(), GDPR.getInstance().getConsentState().getLocation());
                         return true;
                     }
                 });
@@ -123,7 +125,7 @@ public class SettingsActivity2 extends AppCompatActivity implements GDPR.IGDPRCa
                 myPref2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        Utils.openUrl(SettingsFragment.  this.getLifecycleActivity(), getString(R.string.AppWebPage));
+                        Utils.openUrl(SettingsFragment.  this.getActivity(), getString(R.string.AppWebPage));
                         return true;
                     }
                 });
@@ -134,7 +136,7 @@ public class SettingsActivity2 extends AppCompatActivity implements GDPR.IGDPRCa
 
             String version = "0.0.0";
             try {
-                PackageInfo pInfo = getLifecycleActivity().getPackageManager().getPackageInfo(getLifecycleActivity().getPackageName(), 0);
+                PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
                 version = pInfo.versionName;
                 Preference myPref2 = pgroup.findPreference("AppVersion");
                 myPref2.setSummary( version );
@@ -204,7 +206,7 @@ public class SettingsActivity2 extends AppCompatActivity implements GDPR.IGDPRCa
                     connectionPref.setSummary(actualValue);
 
                     resultFlags |= 4;
-                    getLifecycleActivity().setResult(resultFlags);
+                    getActivity().setResult(resultFlags);
                 }
 
             }
@@ -223,7 +225,7 @@ public class SettingsActivity2 extends AppCompatActivity implements GDPR.IGDPRCa
                     }
                     connectionPref.setSummary(actualValue);
                     resultFlags |= 0x0010;
-                    getLifecycleActivity().setResult(resultFlags);
+                    getActivity().setResult(resultFlags);
                 }
             }
 

@@ -153,7 +153,7 @@ public class AdsManager implements LifeCycleListener {
 	 * nothing more happens for this error. The second error moves to the next adapter. After the
 	 * last one, the state goes back to 0 and a full reload is posted after 5 s.
 	 */
-	public void onNewsAdViewPortraitError(final int adapterId, final Configuration configuration, final int orientation) {
+	public void onPortraitAdError(final int adapterId, final Configuration configuration, final int orientation) {
 		MyLog.info(TAG, "onNewsAdViewPortraitError adapterID: " + adapterId);
 		
 		portraitErrorCount++;

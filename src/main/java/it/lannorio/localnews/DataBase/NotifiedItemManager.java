@@ -47,7 +47,7 @@ public class NotifiedItemManager {
         else { //local
             Realm realm = ReadItemModel.getReadItemRealm();
             if(realm != null) {
-                return realm.where(NotifiedItemModel.class).e("url", link).j() != null;
+                return realm.where(NotifiedItemModel.class).equalTo("url", link).findFirst() != null;
             }
             else {
                 // Fallback used when the Realm file can't be opened. Nothing in this class creates
@@ -75,8 +75,8 @@ public class NotifiedItemManager {
                 notifiedItem.setNotifiedAt(new Date());
 
                 realm.beginTransaction();
-                realm.t0(notifiedItem);
-                realm.j();
+                realm.copyToRealm(notifiedItem);
+                realm.commitTransaction();
                 realm.close();
             }
         }

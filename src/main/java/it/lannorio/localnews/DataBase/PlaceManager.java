@@ -38,8 +38,8 @@ public class PlaceManager {
                 //local
                 Realm realm = PlaceModel.getConfigRealm();
                 realm.beginTransaction();
-                realm.where(PlaceModel.class).e("name", place.name).h().a();
-                realm.j();
+                realm.where(PlaceModel.class).equalTo("name", place.name).findAll().deleteAllFromRealm();
+                realm.commitTransaction();
             }
 
             if (places != null) {
@@ -70,7 +70,7 @@ public class PlaceManager {
                 Realm realm = PlaceModel.getConfigRealm();
                 places = new ArrayList<>();
                 if(realm != null) {
-                    for(PlaceModel realmPlace : realm.where(PlaceModel.class).h()) {
+                    for(PlaceModel realmPlace : realm.where(PlaceModel.class).findAll()) {
                         places.add(new Place(realmPlace.getName(), realmPlace.getCountry(),
                                 realmPlace.getLat(), realmPlace.getLon()));
                     }
@@ -90,8 +90,8 @@ public class PlaceManager {
         if(!LoginManager.getInstance().isLoggedIn()) {
             Realm realm = PlaceModel.getConfigRealm();
             realm.beginTransaction();
-            realm.t0(new PlaceModel(place));
-            realm.j();
+            realm.copyToRealm(new PlaceModel(place));
+            realm.commitTransaction();
         }
 
         // Before getPlaces() runs, places is null and the new place goes only to the database. The

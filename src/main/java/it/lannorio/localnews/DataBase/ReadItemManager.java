@@ -68,8 +68,8 @@ public class ReadItemManager {
             readItem.setReadAt(new Date());
 
             realm.beginTransaction();
-            realm.t0(readItem);
-            realm.j();
+            realm.copyToRealm(readItem);
+            realm.commitTransaction();
             realm.close();
         }
 
@@ -98,7 +98,7 @@ public class ReadItemManager {
             Realm realm = ReadItemModel.getReadItemRealm();
 
             if (realm != null) {
-                for (ReadItemModel readItem : realm.where(ReadItemModel.class).m("PubDate", cutoffDate).h()) {
+                for (ReadItemModel readItem : realm.where(ReadItemModel.class).greaterThan("pubDate", cutoffDate).findAll()) {
                     readLinks.add(readItem.getLink());
                 }
             }

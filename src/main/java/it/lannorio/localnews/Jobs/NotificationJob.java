@@ -41,7 +41,7 @@ public class NotificationJob  extends Worker {
         // WorkManager runs doWork() on a background thread, so this call may block.
         Notifications.notifyPopularArticles(getApplicationContext());
 
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 
     /**

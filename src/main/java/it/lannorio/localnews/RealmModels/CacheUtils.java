@@ -14,7 +14,7 @@ public class CacheUtils {
             // The configuration is built once and kept. Each call still opens a new Realm
             // instance.
             if (config == null) {
-                config = new RealmConfiguration.Builder().b().d("Cache.realm").a();
+                config = new RealmConfiguration.Builder().deleteRealmIfMigrationNeeded().name("Cache.realm").build();
             }
             return Realm.getInstance(config);
         } catch (Exception e) {
@@ -26,7 +26,7 @@ public class CacheUtils {
 
     public static CachedItemModel getCachedItem(Realm realm, String key) {
         if (realm != null) {
-            return realm.where(CachedItemModel.class).c("key", key).j();
+            return realm.where(CachedItemModel.class).equalTo("key", key).findFirst();
         }
         return null;
     }
@@ -56,8 +56,9 @@ public class CacheUtils {
             cachedItem.setKey(key);
 
             realm.beginTransaction();
-            realm.t0(cachedItem);
-            realm.j();
+            realm.where(CachedItemModel.class).equalTo("key", key).findAll().deleteAllFromRealm();
+            realm.copyToRealm(cachedItem);
+            realm.commitTransaction();
         }
     }
 

@@ -2,15 +2,15 @@ package it.lannorio.localnews.RealmModels;
 
 import java.util.Date;
 
-import unnamed.CachedItemAccessor;
-import unnamed.PersistedObject;
-import unnamed.ProxyObject;
+import io.realm.it_lannorio_localnews_RealmModels_CachedItemModelRealmProxyInterface;
+import io.realm.RealmObject;
+import io.realm.internal.RealmObjectProxy;
 
 /**
  * A cache entry written by CacheUtils. Its timestamp is what the ttl check in getFreshItem()
  * compares against.
  */
-public class CachedItemModel extends PersistedObject implements CachedItemAccessor {
+public class CachedItemModel extends RealmObject implements it_lannorio_localnews_RealmModels_CachedItemModelRealmProxyInterface {
 
     public String key;
     public String value;
@@ -18,8 +18,8 @@ public class CachedItemModel extends PersistedObject implements CachedItemAccess
 
     public CachedItemModel() {
         // Proxy subclasses initialise their proxy state here. Plain instances skip this step.
-        if (this instanceof ProxyObject) {
-            ((ProxyObject) this).initializeProxy();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 

@@ -2,22 +2,22 @@ package it.lannorio.localnews.RealmModels;
 
 import java.util.Date;
 
-import unnamed.NotifiedItemAccessor;
-import unnamed.PersistedObject;
-import unnamed.ProxyObject;
+import io.realm.it_lannorio_localnews_RealmModels_NotifiedItemModelRealmProxyInterface;
+import io.realm.RealmObject;
+import io.realm.internal.RealmObjectProxy;
 
 /**
  * A record of a link already notified. url is the field NotifiedItemManager looks up.
  */
-public class NotifiedItemModel extends PersistedObject implements NotifiedItemAccessor {
+public class NotifiedItemModel extends RealmObject implements it_lannorio_localnews_RealmModels_NotifiedItemModelRealmProxyInterface {
     public Date date;
     public Date notifiedAt;
     public String url;
 
     public NotifiedItemModel() {
         // Proxy subclasses initialise their proxy state here. Plain instances skip this step.
-        if (this instanceof ProxyObject) {
-            ((ProxyObject) this).initializeProxy();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 

@@ -5,11 +5,11 @@ import io.realm.RealmConfiguration;
 
 import it.lannorio.localnews.models.Place;
 
-import unnamed.PersistedObject;
-import unnamed.PlaceAccessor;
-import unnamed.ProxyObject;
+import io.realm.RealmObject;
+import io.realm.it_lannorio_localnews_RealmModels_PlaceModelRealmProxyInterface;
+import io.realm.internal.RealmObjectProxy;
 
-public class PlaceModel extends PersistedObject implements PlaceAccessor {
+public class PlaceModel extends RealmObject implements it_lannorio_localnews_RealmModels_PlaceModelRealmProxyInterface {
 
     public String name;
     public String country;
@@ -22,8 +22,8 @@ public class PlaceModel extends PersistedObject implements PlaceAccessor {
      * from name, country, lat and lon.
      */
     public PlaceModel(Place place){
-        if (this instanceof ProxyObject) {
-            ((ProxyObject) this).initializeProxy();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
         setName(place.name);
         setCountry(place.country);
@@ -33,8 +33,8 @@ public class PlaceModel extends PersistedObject implements PlaceAccessor {
     }
 
     public PlaceModel() {
-        if (this instanceof ProxyObject) {
-            ((ProxyObject) this).initializeProxy();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 
@@ -89,7 +89,7 @@ public class PlaceModel extends PersistedObject implements PlaceAccessor {
      */
     public static Realm getConfigRealm() {
         try {
-            return Realm.getInstance(new RealmConfiguration.Builder().b().d("Configuration.realm").a());
+            return Realm.getInstance(new RealmConfiguration.Builder().deleteRealmIfMigrationNeeded().name("Configuration.realm").build());
         }
         catch (Exception e) {
             return null;

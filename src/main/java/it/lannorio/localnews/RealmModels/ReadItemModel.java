@@ -5,15 +5,15 @@ import io.realm.RealmConfiguration;
 
 import java.util.Date;
 
-import unnamed.PersistedObject;
-import unnamed.ProxyObject;
-import unnamed.ReadItemAccessor;
+import io.realm.RealmObject;
+import io.realm.internal.RealmObjectProxy;
+import io.realm.it_lannorio_localnews_RealmModels_ReadItemModelRealmProxyInterface;
 
 /**
  * One read article. link fills the read list in ReadItemManager, and pubDate is checked against
  * its cutoff.
  */
-public class ReadItemModel extends PersistedObject implements ReadItemAccessor {
+public class ReadItemModel extends RealmObject implements it_lannorio_localnews_RealmModels_ReadItemModelRealmProxyInterface {
     public Date pubDate;
     public Date readAt;
     public String newsfeed;
@@ -23,8 +23,8 @@ public class ReadItemModel extends PersistedObject implements ReadItemAccessor {
     public String section;
 
     public ReadItemModel() {
-        if (this instanceof ProxyObject) {
-            ((ProxyObject) this).initializeProxy();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 
@@ -34,7 +34,7 @@ public class ReadItemModel extends PersistedObject implements ReadItemAccessor {
      */
     public static Realm getReadItemRealm() {
         try {
-            return Realm.getInstance(new RealmConfiguration.Builder().b().d("ReadItem.realm").a());
+            return Realm.getInstance(new RealmConfiguration.Builder().deleteRealmIfMigrationNeeded().name("ReadItem.realm").build());
         }
         catch (Exception ex) {
             return null;

@@ -13,9 +13,11 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.collection.SparseArrayCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.PagerAdapter;
 
 import it.lannorio.localnews.Activities.MainActivity;
 import it.lannorio.localnews.FetchLocArticlesTask;
@@ -32,15 +34,14 @@ import java.net.URLEncoder;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.n20;
-import unnamed.qf0;
+import unnamed.FeedsListener;
 
 /**
  * Pager adapter for the feed pages: positions 0 and 1 are the two distance feeds around location,
  * and each later position maps to pineView.getItems().get(position - 2). Views and article tasks
  * are kept per position so later callbacks can reach them.
  */
-public class FeedsAdapter extends n20 implements FeedResultInterface {
+public class FeedsAdapter extends PagerAdapter implements FeedResultInterface, FeedsListener {
 
     public final Location location;
     public final LayoutInflater inflater;
@@ -48,21 +49,21 @@ public class FeedsAdapter extends n20 implements FeedResultInterface {
     public final PineViewInterface pineView;
     public AsyncTask<String, String, Boolean> nearbyTask;
     /**
-     * Filled by position in m(); showMessage() and the retry handler read back the views stored
+     * Filled by position in instantiateItem(); showMessage() and the retry handler read back the views stored
      * here.
      */
-    public qf0<ProgressBar> progressBars;
-    public final qf0<SwipeRefreshLayout> swipeRefreshLayouts;
-    public qf0<RecyclerView> recyclerViews;
-    public qf0<TextView> labelViews;
-    public qf0<Button> buttons;
-    public qf0<FetchLocArticlesTask> articleTasks;
+    public SparseArrayCompat<ProgressBar> progressBars;
+    public final SparseArrayCompat<SwipeRefreshLayout> swipeRefreshLayouts;
+    public SparseArrayCompat<RecyclerView> recyclerViews;
+    public SparseArrayCompat<TextView> labelViews;
+    public SparseArrayCompat<Button> buttons;
+    public SparseArrayCompat<FetchLocArticlesTask> articleTasks;
     public final int nearRadius;
     public final int farRadius;
     public DataChangedInterface dataChangedListener;
 
     /**
-     * With a null location no nearby lookup starts, and m() never loads articles.
+     * With a null location no nearby lookup starts, and instantiateItem() never loads articles.
      */
     public FeedsAdapter(MainActivity activity, PineViewInterface pineView, Location location) {
         super();
@@ -78,17 +79,17 @@ public class FeedsAdapter extends n20 implements FeedResultInterface {
             nearbyTask = neartask.execute(Double.toString(location.getLatitude()), Double.toString(location.getLongitude()));
         }
 
-        progressBars = new qf0<>();
-        swipeRefreshLayouts = new qf0<>();
-        recyclerViews = new qf0<>();
-        labelViews = new qf0<>();
-        buttons = new qf0<>();
-        articleTasks = new qf0<>();
+        progressBars = new SparseArrayCompat<>();
+        swipeRefreshLayouts = new SparseArrayCompat<>();
+        recyclerViews = new SparseArrayCompat<>();
+        labelViews = new SparseArrayCompat<>();
+        buttons = new SparseArrayCompat<>();
+        articleTasks = new SparseArrayCompat<>();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         // Both radii are read once here, so a preference change needs a new adapter to take
         // effect.
-        nearRadius = Globals.getNearRadius(preferences);
-        farRadius = Globals.getFarRadius(preferences);
+        nearRadius = Globals.getNearbyMeters(preferences);
+        farRadius = Globals.getNearMeters(preferences);
     }
 
     /**
@@ -125,7 +126,7 @@ public class FeedsAdapter extends n20 implements FeedResultInterface {
 
         // cancel(false) does not interrupt a task that is already running. The new task then takes
         // its place so that only the latest one is tracked.
-        AsyncTask<String, String, Integer> task = articleTasks.e(position);
+        AsyncTask<String, String, Integer> task = articleTasks.get(position);
         if (task != null)
             task.cancel(false);
 
@@ -136,12 +137,12 @@ public class FeedsAdapter extends n20 implements FeedResultInterface {
         } else {
             task = new FetchLocArticlesTask(activity, recyclerView, progressBar, position, location, this);
         }
-        articleTasks.i(position, (FetchLocArticlesTask) task);
+        articleTasks.put(position, (FetchLocArticlesTask) task);
         task.execute(param);
     }
 
     @Override
-    public void e(ViewGroup container, int position, Object view) {
+    public void destroyItem(ViewGroup container, int position, Object view) {
         container.removeView((View) view);
     }
 
@@ -150,7 +151,7 @@ public class FeedsAdapter extends n20 implements FeedResultInterface {
      * give 5 pages; otherwise it is 2.
      */
     @Override
-    public int h() {
+    public int getCount() {
         List<String> list = pineView.getItems();
         if (list != null && list.size() >= 1) {
             return list.size() + 2;
@@ -160,7 +161,7 @@ public class FeedsAdapter extends n20 implements FeedResultInterface {
     }
 
     @Override
-    public boolean n(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == object;
     }
 
@@ -169,7 +170,7 @@ public class FeedsAdapter extends n20 implements FeedResultInterface {
      * no list is available.
      */
     @Override
-    public CharSequence j(int position) {
+    public CharSequence getPageTitle(int position) {
         if (position == 0) {
             return activity.getString(R.string.nearest_news_feedname, Globals.formatDistance(activity, nearRadius));
         }
@@ -186,42 +187,42 @@ public class FeedsAdapter extends n20 implements FeedResultInterface {
 
     /**
      * Inflates one page, records its views under position, and starts the first load when a
-     * location is known. The view itself is returned, so n() matches it by identity.
+     * location is known. The view itself is returned, so isViewFromObject() matches it by identity.
      */
     @Override
-    public Object m(ViewGroup container, final int position) {
+    public Object instantiateItem(ViewGroup container, final int position) {
         View view = inflater.inflate(R.layout.single_feed, container, false);
 
         final RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.setVisibility(View.VISIBLE);
-        recyclerViews.i(position, recyclerView);
+        recyclerViews.put(position, recyclerView);
 
         final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_up_refresh_layout);
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
             @Override
-            public void a() {
+            public void onRefresh() {
                 FeedsAdapter.this.loadFeed(position, recyclerView, swipeRefreshLayout, null);
 
             }
         });
 
         final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        progressBars.i(position, progressBar);
+        progressBars.put(position, progressBar);
 
-        swipeRefreshLayouts.i(position, swipeRefreshLayout);
+        swipeRefreshLayouts.put(position, swipeRefreshLayout);
 
         TextView textLabel = (TextView) view.findViewById(R.id.textLabel);
         // The message label and button start hidden; showMessage() reveals them on error.
         textLabel.setVisibility(View.GONE);
-        labelViews.i(position, textLabel);
+        labelViews.put(position, textLabel);
 
         Button button = (Button) view.findViewById(R.id.button3);
         button.setVisibility(View.GONE);
         // Clears any click handler until an error callback installs one.
         button.setOnClickListener(null);
-        buttons.i(position, button);
+        buttons.put(position, button);
 
         if (location != null) {
             this.loadFeed(position, recyclerView, null, progressBar);
@@ -242,18 +243,18 @@ public class FeedsAdapter extends n20 implements FeedResultInterface {
     }
 
     /**
-     * Swaps the list and progress bar for a message and a button at that position. It assumes m()
+     * Swaps the list and progress bar for a message and a button at that position. It assumes instantiateItem()
      * has already stored views for it.
      */
     public final void showMessage(int position, String text, String buttonTitle) {
-        recyclerViews.e(position).setVisibility(View.GONE);
-        progressBars.e(position).setVisibility(View.GONE);
+        recyclerViews.get(position).setVisibility(View.GONE);
+        progressBars.get(position).setVisibility(View.GONE);
 
-        labelViews.e(position).setText(text);
-        labelViews.e(position).setVisibility(View.VISIBLE);
+        labelViews.get(position).setText(text);
+        labelViews.get(position).setVisibility(View.VISIBLE);
 
-        buttons.e(position).setText(buttonTitle);
-        buttons.e(position).setVisibility(View.VISIBLE);
+        buttons.get(position).setText(buttonTitle);
+        buttons.get(position).setVisibility(View.VISIBLE);
     }
 
     /**
@@ -274,7 +275,7 @@ public class FeedsAdapter extends n20 implements FeedResultInterface {
     public void onFeedError(final int position) {
         if (position < 2) {
             showMessage(position, activity.getString(R.string.contact_support_site_suggestion_dialog_text), activity.getString(R.string.contact_support_site_suggestion_dialog_title));
-            Button button = buttons.e(position);
+            Button button = buttons.get(position);
             if (button != null)
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -292,7 +293,7 @@ public class FeedsAdapter extends n20 implements FeedResultInterface {
             MobileServices.getInstance(activity).logEvent(activity, "NO_Feeds_For_Place", params);
         } else {
             showMessage(position, activity.getString(R.string.contact_support_site_problem_dialog_text), activity.getString(R.string.contact_support_site_problem_dialog_title));
-            Button button = buttons.e(position);
+            Button button = buttons.get(position);
             if (button != null)
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -314,28 +315,28 @@ public class FeedsAdapter extends n20 implements FeedResultInterface {
     @Override
     public void onFeedRefreshed(final int position) {
         showMessage(position, activity.getString(R.string.Error_data_error), activity.getString(R.string.Error_try_again));
-        Button button = buttons.e(position);
+        Button button = buttons.get(position);
         if (button != null)
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    View recyclerView = recyclerViews.e(position);
+                    View recyclerView = recyclerViews.get(position);
                     if (recyclerView != null) {
                         recyclerView.setVisibility(View.VISIBLE);
                     }
-                    View progressBar = progressBars.e(position);
+                    View progressBar = progressBars.get(position);
                     if (progressBar != null) {
                         progressBar.setVisibility(View.VISIBLE);
                     }
-                    recyclerView = labelViews.e(position);
+                    recyclerView = labelViews.get(position);
                     if (recyclerView != null) {
                         recyclerView.setVisibility(View.GONE);
                     }
-                    recyclerView = buttons.e(position);
+                    recyclerView = buttons.get(position);
                     if (recyclerView != null) {
                         recyclerView.setVisibility(View.GONE);
                     }
-                    FeedsAdapter.this.loadFeed(position, recyclerViews.e(position), null, progressBars.e(position));
+                    FeedsAdapter.this.loadFeed(position, recyclerViews.get(position), null, progressBars.get(position));
                 }
             });
 
@@ -355,12 +356,17 @@ public class FeedsAdapter extends n20 implements FeedResultInterface {
         MobileServices.getInstance(activity).logEvent(activity, "Error_For_Place", params);
     }
 
+    @Override
+    public void onFeedsFetched() {
+        notifyDataSetChanged();
+    }
+
     /**
      * The base implementation runs first, so the listener sees the updated state.
      */
     @Override
-    public void o() {
-        super.o();
+    public void notifyDataSetChanged() {
+        super.notifyDataSetChanged();
         if (dataChangedListener != null) {
             dataChangedListener.onDataChanged();
         }

@@ -11,11 +11,15 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.squareup.picasso.p;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Transformation;
 
-import io.realm.e;
-import io.realm.f;
-import io.realm.i;
+import io.realm.OrderedCollectionChangeSet;
+import io.realm.OrderedRealmCollectionChangeListener;
+import io.realm.Realm;
+import io.realm.RealmResults;
+import io.realm.Sort;
 
 import it.lannorio.localnews.Activities.MainActivity;
 import it.lannorio.localnews.DataBase.ReadItemManager;
@@ -26,18 +30,13 @@ import it.lannorio.localnews.models.NewsItem;
 import it.lannorio.localnews.transformations.RoundedCornersTransformation;
 import it.lannorio.localnews.utils.MyLog;
 
-import unnamed.ek0;
-import unnamed.g20;
-import unnamed.l7;
-import unnamed.q90;
-
 /**
  * Lists read items from the Realm store, newest first. The list is empty until the query's change
  * listener delivers results.
  */
-public class HistoryAdapter extends RecyclerView.h<FeedBaseViewHolder> implements View.OnClickListener {
-    public q90<ReadItemModel> items;
-    public ek0 transformation;
+public class HistoryAdapter extends RecyclerView.Adapter<FeedBaseViewHolder> implements View.OnClickListener {
+    public RealmResults<ReadItemModel> items;
+    public Transformation transformation;
     public final LayoutInflater inflater;
     public MainActivity activity;
     public final int imageWidth;
@@ -49,18 +48,18 @@ public class HistoryAdapter extends RecyclerView.h<FeedBaseViewHolder> implement
         inflater = activity.getLayoutInflater();
 
         ReadItemManager.getInstance();
-        // If no Realm is available, no query runs, items stays null and g() returns 0.
-        f realm = ReadItemModel.getReadItemRealm();
+        // If no Realm is available, no query runs, items stays null and getItemCount() returns 0.
+        Realm realm = ReadItemModel.getReadItemRealm();
 
         if (realm != null) {
             // Newest read items first, refreshed whenever the results change
-            realm.D0(ReadItemModel.class).p("ts", i.DESCENDING).i().d(new g20<q90<ReadItemModel>>() {
+            realm.where(ReadItemModel.class).sort("readAt", Sort.DESCENDING).findAllAsync().addChangeListener(new OrderedRealmCollectionChangeListener<RealmResults<ReadItemModel>>() {
                 @Override
-                public void a(q90<ReadItemModel> object, e changeSet) {
+                public void onChange(RealmResults<ReadItemModel> object, OrderedCollectionChangeSet changeSet) {
                     // Every change delivery replaces items with the latest results and then calls
-                    // l().
+                    // notifyDataSetChanged().
                     items = object;
-                    l();
+                    notifyDataSetChanged();
                 }
             });
         }
@@ -69,7 +68,7 @@ public class HistoryAdapter extends RecyclerView.h<FeedBaseViewHolder> implement
     }
 
     @Override
-    public void p(FeedBaseViewHolder holder, int position) {
+    public void onBindViewHolder(FeedBaseViewHolder holder, int position) {
         if (items != null && items.size() >= position) {
             final ReadItemModel item = items.get(position);
             if (item != null) {
@@ -86,7 +85,7 @@ public class HistoryAdapter extends RecyclerView.h<FeedBaseViewHolder> implement
                     holder.category.setText(item.getNewsfeed());
                 }
                 if (item.getPubDate() != null) {
-                    holder.date.setText(activity.locationHelper.formatDate(item.getPubDate()));
+                    holder.date.setText(activity.locationHelper.format(item.getPubDate()));
                 }
 
                 if (item.getLink() != null) {
@@ -120,15 +119,15 @@ public class HistoryAdapter extends RecyclerView.h<FeedBaseViewHolder> implement
                     fholder.image.setVisibility(View.VISIBLE);
                     // RGB_565 has no alpha and uses half the memory of ARGB_8888. If loading
                     // fails, the image view is hidden.
-                    p.g().j(item.getImage()).b(Bitmap.Config.RGB_565).d(R.mipmap.ic_launcher).h(imageWidth, 0).g().i(transformation).f(fholder.image, new l7() {
+                    Picasso.get().load(item.getImage()).config(Bitmap.Config.RGB_565).error(R.mipmap.ic_launcher).resize(imageWidth, 0).onlyScaleDown().transform(transformation).into(fholder.image, new Callback() {
                         @Override
-                        public void a(Exception e) {
+                        public void onError(Exception e) {
                             fholder.image.setVisibility(View.GONE);
                             MyLog.debugWithThrowable("Picasso", "Image onError", e);
                         }
 
                         @Override
-                        public void b() {
+                        public void onSuccess() {
                         }
                     });
                 } else {
@@ -143,13 +142,13 @@ public class HistoryAdapter extends RecyclerView.h<FeedBaseViewHolder> implement
     }
 
     @Override
-    public FeedBaseViewHolder r(ViewGroup parent, int viewType) {
+    public FeedBaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.list_item_rounded, parent, false);
         return new FeedBaseViewHolder(view);
     }
 
     @Override
-    public int g() {
+    public int getItemCount() {
         if (items != null) {
             return items.size();
         }
@@ -160,7 +159,7 @@ public class HistoryAdapter extends RecyclerView.h<FeedBaseViewHolder> implement
      * Ids are positions, so they change whenever results are reordered.
      */
     @Override
-    public long h(int position) {
+    public long getItemId(int position) {
         return (long) position;
     }
 

@@ -11,7 +11,9 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.squareup.picasso.p;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Transformation;
 
 import it.lannorio.localnews.Activities.MainActivity;
 import it.lannorio.localnews.DataBase.ReadItemManager;
@@ -26,19 +28,17 @@ import it.lannorio.localnews.utils.MyLog;
 import java.util.ArrayList;
 import java.util.Date;
 
-import unnamed.ek0;
-import unnamed.eu;
-import unnamed.l7;
+import com.google.gson.JsonSyntaxException;
 
 /**
  * Shows one feed parsed from a JSON array of NewsItem, with duplicates dropped. It also loads read
  * state far enough back to cover the oldest kept item.
  */
-public class SingleFeedAdapter extends RecyclerView.h<FeedBaseViewHolder> implements View.OnClickListener {
+public class SingleFeedAdapter extends RecyclerView.Adapter<FeedBaseViewHolder> implements View.OnClickListener {
 
     public NewsItem[] items;
     public final LayoutInflater inflater;
-    public ek0 transformation;
+    public Transformation transformation;
     public MainActivity activity;
     public final ReadItemManager readItemManager;
     public final int imageWidth;
@@ -54,8 +54,8 @@ public class SingleFeedAdapter extends RecyclerView.h<FeedBaseViewHolder> implem
         readItemManager = ReadItemManager.getInstance();
 
         try {
-            // If parsing throws, items stays null and g() returns 0.
-            items = instance.gson.i(json, NewsItem[].class);
+            // If parsing throws, items stays null and getItemCount() returns 0.
+            items = instance.gson.fromJson(json, NewsItem[].class);
             ArrayList<NewsItem> usedItems = new ArrayList<>();
             Date lastDate = null;
             if (items != null && items.length > 0) {
@@ -101,10 +101,10 @@ public class SingleFeedAdapter extends RecyclerView.h<FeedBaseViewHolder> implem
                     lastDate = new Date(date.getTime() - (24L * 3600L * 1000L));
                 }
 
-                // Read state is loaded only for a non-empty list. isRead() in p() relies on this.
+                // Read state is loaded only for a non-empty list. isRead() in onBindViewHolder() relies on this.
                 readItemManager.loadReadItems(lastDate);
             }
-        } catch (IllegalStateException | eu e) {
+        } catch (IllegalStateException | JsonSyntaxException e) {
             MobileServices.logMessage("Bad Json: " + json);
             MobileServices.logException(e);
         }
@@ -113,7 +113,7 @@ public class SingleFeedAdapter extends RecyclerView.h<FeedBaseViewHolder> implem
     }
 
     @Override
-    public void p(FeedBaseViewHolder holder, int position) {
+    public void onBindViewHolder(FeedBaseViewHolder holder, int position) {
 
         if (items != null && items.length >= position) {
             final NewsItem item = items[position];
@@ -128,7 +128,7 @@ public class SingleFeedAdapter extends RecyclerView.h<FeedBaseViewHolder> implem
                 holder.category.setText(item.newsfeed);
             }
             if (item.date != null) {
-                holder.date.setText(activity.locationHelper.formatDate(item.date));
+                holder.date.setText(activity.locationHelper.format(item.date));
             }
 
             if (item.link != null) {
@@ -164,15 +164,15 @@ public class SingleFeedAdapter extends RecyclerView.h<FeedBaseViewHolder> implem
                 if (transformation == null) {
                     transformation = new RoundedCornersTransformation(activity.getResources().getDimensionPixelSize(R.dimen.list_item_round_corner_radius_rounded_theme), 0);
                 }
-                p.g().j(item.img).b(Bitmap.Config.RGB_565).d(R.mipmap.ic_launcher).h(imageWidth, 0).g().i(transformation).f(holder.image, new l7() {
+                Picasso.get().load(item.img).config(Bitmap.Config.RGB_565).error(R.mipmap.ic_launcher).resize(imageWidth, 0).onlyScaleDown().transform(transformation).into(holder.image, new Callback() {
                     @Override
-                    public void a(Exception e) {
+                    public void onError(Exception e) {
                         fholder.image.setVisibility(View.GONE);
                         MyLog.debugWithThrowable("Picasso", "Image onError", e);
                     }
 
                     @Override
-                    public void b() {
+                    public void onSuccess() {
 
                     }
                 });
@@ -187,13 +187,13 @@ public class SingleFeedAdapter extends RecyclerView.h<FeedBaseViewHolder> implem
     }
 
     @Override
-    public FeedBaseViewHolder r(ViewGroup parent, int viewType) {
+    public FeedBaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.list_item_rounded, parent, false);
         return new FeedBaseViewHolder(view);
     }
 
     @Override
-    public int g() {
+    public int getItemCount() {
         if (items != null) {
             return items.length;
         }
@@ -201,7 +201,7 @@ public class SingleFeedAdapter extends RecyclerView.h<FeedBaseViewHolder> implem
     }
 
     @Override
-    public long h(int position) {
+    public long getItemId(int position) {
         return (long) position;
     }
 

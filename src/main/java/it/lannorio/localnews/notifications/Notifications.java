@@ -44,14 +44,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ContextHelper;
-import unnamed.HttpCall;
-import unnamed.HttpCallback;
-import unnamed.HttpClient;
-import unnamed.HttpRequest;
-import unnamed.HttpResponse;
-import unnamed.HttpResponseBody;
-import unnamed.NotificationSupport;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public class Notifications {
 
@@ -209,7 +209,7 @@ public class Notifications {
         }
         // Epoch seconds; this is multiplied by 1000 before loading read items.
         long oldestDate = new Date().getTime() / 1000;
-        HttpClient client = Globals.getInstance(applicationContext).client;
+        OkHttpClient client = Globals.getInstance(applicationContext).client;
 
         ArrayList<Place> places = PlaceManager.getInstance().getPlaces();
 
@@ -290,7 +290,7 @@ public class Notifications {
         if (result.mimeType != null)
             intent.putExtra("mimetype", result.mimeType);
         if (result.encoding != null)
-            intent.putExtra("encoding", result.encoding.name());
+            intent.putExtra("charset", result.encoding.name());
         intent.putExtra("SOURCE", "notification");
 
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -322,13 +322,13 @@ public class Notifications {
         if (newsfeed == null || newsfeed.isEmpty())
             newsfeed = item.title.toString();
         final String signature = newsfeed;
-        final NotificationSupport.Builder builder = new NotificationSupport.Builder(context, "popular_article")
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "popular_article")
                 .setSmallIcon(R.drawable.ic_notification_icon)
                 .setContentTitle(signature)
                 .setContentText(item.title)
                 .setAutoCancel(true)  //dismisses the notification on click
                 .setContentIntent(pi)
-                .setColor(ContextHelper.getColor(context, primaryDarkColor));
+                .setColor(ContextCompat.getColor(context, primaryDarkColor));
         // Uses the same millisecond-based value, so each notification gets its own id instead of
         // replacing the previous one.
         final int notificationId = (int) new Date().getTime();
@@ -341,9 +341,9 @@ public class Notifications {
         // Only http and https image URLs are fetched. Anything else goes straight to the plain
         // text style.
         if (item.img != null && (item.img.startsWith("http://") || item.img.startsWith("https://"))) {
-            HttpRequest request = null;
+            Request request = null;
             try {
-                request = new HttpRequest.Builder().url(item.img).build();
+                request = new Request.Builder().url(item.img).build();
             } catch (Exception ex) {
                 MyLog.errorWithThrowable("Notifications", "Img url error ", ex);
 
@@ -351,32 +351,32 @@ public class Notifications {
             if (request != null) {
                 // The image fetch is limited to a 3-second timeout. On failure, the text-style
                 // notification is still posted.
-                HttpClient httpClient =
+                OkHttpClient httpClient =
                         Globals.getInstance(context).
                                 client.newBuilder().
-                                timeout(3, TimeUnit.SECONDS).
+                                callTimeout(3, TimeUnit.SECONDS).
                                 build();
                 // Asynchronous: the notification is posted from the callback, after this method
                 // has returned.
-                httpClient.newCall(request).enqueue(new HttpCallback() {
+                httpClient.newCall(request).enqueue(new Callback() {
                     @Override
-                    public void onFailure(HttpCall call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         // A network failure still posts the notification, using the launcher icon
                         // and the text style.
                         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
                                 R.mipmap.ic_launcher)).
-                                setStyle(new NotificationSupport.TextStyle()
-                                        .setTitle(signature)
-                                        .setText(item.title));
+                                setStyle(new NotificationCompat.BigTextStyle()
+                                        .setBigContentTitle(signature)
+                                        .bigText(item.title));
                         notificationManager.notify(notificationId, builder.build());
 
                     }
 
                     @Override
-                    public void onResponse(HttpCall call, HttpResponse response) throws IOException {
+                    public void onResponse(Call call, Response response) throws IOException {
                         Bitmap bitmap = null;
                         if (response.isSuccessful()) {
-                            HttpResponseBody body = response.body();
+                            ResponseBody body = response.body();
                             if (body != null) {
                                 try {
                                     InputStream in = body.byteStream();
@@ -393,17 +393,17 @@ public class Notifications {
                         // expanded picture.
                         if (bitmap != null)
                             builder.setLargeIcon(bitmap).setStyle(
-                                    new NotificationSupport.PictureStyle()
-                                            .setPicture(bitmap)
-                                            .setLargeIcon(null)
-                                            .setTitle(signature)
+                                    new NotificationCompat.BigPictureStyle()
+                                            .bigPicture(bitmap)
+                                            .bigLargeIcon(null)
+                                            .setBigContentTitle(signature)
                             );
                         else
                             builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
                                     R.mipmap.ic_launcher)).
-                                    setStyle(new NotificationSupport.TextStyle()
-                                            .setTitle(signature)
-                                            .setText(item.title));
+                                    setStyle(new NotificationCompat.BigTextStyle()
+                                            .setBigContentTitle(signature)
+                                            .bigText(item.title));
 
                         notificationManager.notify(notificationId, builder.build());
                     }
@@ -414,9 +414,9 @@ public class Notifications {
         }
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
                 R.mipmap.ic_launcher)).
-                setStyle(new NotificationSupport.TextStyle()
-                        .setTitle(signature)
-                        .setText(item.title));
+                setStyle(new NotificationCompat.BigTextStyle()
+                        .setBigContentTitle(signature)
+                        .bigText(item.title));
         notificationManager.notify(notificationId, builder.build());
     }
 

@@ -15,11 +15,11 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.HttpCall;
-import unnamed.HttpCallback;
-import unnamed.HttpRequest;
-import unnamed.HttpRequestBody;
-import unnamed.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public class Tokens {
     /**
@@ -51,19 +51,19 @@ public class Tokens {
                 e.printStackTrace();
             }
             Globals.getInstance(context).client.newCall(
-                    new HttpRequest.Builder()
+                    new Request.Builder()
                             .url(pushUrl + "/token")
-                            .post(HttpRequestBody.create(
-                                    Globals.jsonMediaType,
-                                    json.toString()))
-                            .build()).enqueue(new HttpCallback() {
+                            .post(RequestBody.create(
+                                    json.toString(),
+                                    Globals.jsonMediaType))
+                            .build()).enqueue(new Callback() {
                 @Override
-                public void onFailure(HttpCall call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     MyLog.errorWithThrowable("NotifyToken", "Failed", e);
                 }
 
                 @Override
-                public void onResponse(HttpCall call, HttpResponse response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     MyLog.error("NotifyToken", "Success:" + response.isSuccessful());
                 }
             });
@@ -96,19 +96,19 @@ public class Tokens {
                 e.printStackTrace();
             }
             Globals.getInstance(context).client.newCall(
-                    new HttpRequest.Builder()
+                    new Request.Builder()
                             .url(pushUrl + "/token")
-                            .post(HttpRequestBody.create(
-                                    Globals.jsonMediaType,
-                                    json.toString()))
-                            .build()).enqueue(new HttpCallback() {
+                            .post(RequestBody.create(
+                                    json.toString(),
+                                    Globals.jsonMediaType))
+                            .build()).enqueue(new Callback() {
                 @Override
-                public void onFailure(HttpCall call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     MyLog.errorWithThrowable("RegisterToken", "Failed", e);
                 }
 
                 @Override
-                public void onResponse(HttpCall call, HttpResponse response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     MyLog.error("RegisterToken", "Success:" + response.isSuccessful());
                     sp.edit()
                             .putString("PUSH_token", token)

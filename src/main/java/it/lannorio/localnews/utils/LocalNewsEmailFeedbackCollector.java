@@ -2,12 +2,12 @@ package it.lannorio.localnews.utils;
 
 import it.lannorio.localnews.Globals;
 
-import unnamed.se;
-import unnamed.sq;
-import unnamed.xq;
-import unnamed.yq;
+import com.github.stkent.amplify.IApp;
+import com.github.stkent.amplify.IDevice;
+import com.github.stkent.amplify.IEnvironment;
+import com.github.stkent.amplify.feedback.DefaultEmailFeedbackCollector;
 
-public class LocalNewsEmailFeedbackCollector extends se {
+public class LocalNewsEmailFeedbackCollector extends DefaultEmailFeedbackCollector {
 
     public LocalNewsEmailFeedbackCollector(String... recipients) {
         super(recipients);
@@ -15,8 +15,8 @@ public class LocalNewsEmailFeedbackCollector extends se {
 
     // Appends the current search location to the report text, when known
     @Override
-    public String b(sq context, yq report, xq configuration) {
-        String report_text = super.b(context, report, configuration);
+    public String getBody(IApp context, IEnvironment report, IDevice configuration) {
+        String report_text = super.getBody(context, report, configuration);
         Globals globals = Globals.peekInstance();
         // The location line is added only when both a Globals instance and a search location
         // exist. Otherwise the superclass report is returned unchanged.

@@ -4,10 +4,10 @@ import android.content.Context;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.michaelflisar.gdprdialog.GDPR;
+import com.michaelflisar.gdprdialog.GDPRLocation;
+import com.michaelflisar.gdprdialog.GDPRLocationCheck;
 import com.michaelflisar.gdprdialog.GDPRSetup;
-import com.michaelflisar.gdprdialog.a;
-import com.michaelflisar.gdprdialog.c;
-import com.michaelflisar.gdprdialog.d;
 
 import it.lannorio.localnews.MobileServices;
 import it.lannorio.localnews.R;
@@ -24,16 +24,16 @@ public class PnutsGDPR {
     public PnutsGDPR(Context context) {
         gdprSetup = MobileServices.createGdprSetup(context);
         gdprSetup
-                .I(context.getString(R.string.privacyURL))
-                .A(false)
-                .C(d.e)
-                .D(3000, 3000)
-                .B(false)
-                .G(true)
-                .E(R.style.ThemeOverlay_MaterialComponents_Dialog_Alert)
-                .F(false)
-                .J(true)
-                .K(true)
+                .withPrivacyPolicy(context.getString(R.string.privacyURL))
+                .withAllowNoConsent(false)
+                .withCheckRequestLocation(GDPRLocationCheck.DEFAULT)
+                .withCheckRequestLocationTimeouts(3000, 3000)
+                .withBottomSheet(false)
+                .withForceSelection(true)
+                .withCustomDialogTheme(R.style.ThemeOverlay_MaterialComponents_Dialog_Alert)
+                .withExplicitAgeConfirmation(false)
+                .withShortQuestion(true)
+                .withShowPaidOrFreeInfoText(true)
         ;
         MobileServices.setPublisherId(gdprSetup);
     }
@@ -49,12 +49,12 @@ public class PnutsGDPR {
         return instance;
     }
 
-    public <T extends AppCompatActivity & a.c> void showConsentDialog(T activity) {
-        a.e().b(activity, gdprSetup);
+    public <T extends AppCompatActivity & GDPR.IGDPRCallback> void showConsentDialog(T activity) {
+        GDPR.getInstance().checkIfNeedsToBeShown(activity, gdprSetup);
     }
 
-    public void showConsentDialogWithCallback(AppCompatActivity activity, c resultHandler) {
-        a.e().j(activity, gdprSetup, resultHandler);
+    public void showConsentDialogWithCallback(AppCompatActivity activity, GDPRLocation resultHandler) {
+        GDPR.getInstance().showDialog(activity, gdprSetup, resultHandler);
     }
 
 }

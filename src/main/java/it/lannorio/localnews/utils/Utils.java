@@ -21,14 +21,14 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.h7;
-import unnamed.ja0;
-import unnamed.k7;
-import unnamed.ny;
-import unnamed.va0;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class Utils {
-    public final static ny JSON_MEDIA_TYPE = ny.g("application/json; charset=utf-8");
+    public final static MediaType JSON_MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
 
     // Returns null if the WorkManager cannot be obtained even after re-initialization
     public static WorkManager getWorkManager(Context ctx) {
@@ -161,16 +161,16 @@ public class Utils {
                     jsnRequest.put("src", "FCM");
                 }
 
-                ja0 request = new ja0.a()
-                        .j(url+"/as")
-                        .g(ApiUtils.build(jsnRequest.toString(), JSON_MEDIA_TYPE))
-                        .b();
-                Globals.getInstance(ctx).client.a(request).k(new k7() {
+                Request request = new Request.Builder()
+                        .url(url+"/as")
+                        .post(ApiUtils.build(jsnRequest.toString(), JSON_MEDIA_TYPE))
+                        .build();
+                Globals.getInstance(ctx).client.newCall(request).enqueue(new Callback() {
                     @Override
-                    public void onFailure(h7 call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                     }
                     @Override
-                    public void onResponse(h7 call, va0 response) {
+                    public void onResponse(Call call, Response response) {
                     }
                 });
             } catch (JSONException e) {

@@ -1,0 +1,9 @@
+// Stand-in for the Google ads consent SDK: consent form events.
+package com.google.ads.consent;
+
+public abstract class ConsentFormListener {
+    public void onConsentFormLoaded() {}
+    public void onConsentFormError(String reason) {}
+    public void onConsentFormOpened() {}
+    public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {}
+}
