@@ -13,6 +13,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.security.ProviderInstaller;
+import com.github.stkent.amplify.feedback.GooglePlayStoreFeedbackCollector;
+import com.github.stkent.amplify.tracking.Amplify;
 import com.michaelflisar.gdprdialog.GDPR;
 import com.squareup.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
@@ -49,7 +51,6 @@ import javax.net.ssl.X509TrustManager;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import unnamed.cp;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializationContext;
@@ -66,7 +67,6 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 import okhttp3.TlsVersion;
-import unnamed.v0;
 
 /**
  * Process-wide holder for HTTP clients, server URLs, ad settings and view state. There is one
@@ -448,10 +448,10 @@ public class Globals {
 
                     Realm.init(application.getApplicationContext());
 
-                    v0.l(application)
-                            .s(new cp())
-                            .p(new LocalNewsEmailFeedbackCollector("feedback@mail.example"))
-                            .i();
+                    Amplify.initSharedInstance(application)
+                            .setPositiveFeedbackCollectors(new GooglePlayStoreFeedbackCollector())
+                            .setCriticalFeedbackCollectors(new LocalNewsEmailFeedbackCollector("feedback@mail.example"))
+                            .applyAllDefaultRules();
 
                     // Passes the 5 s client, not longTimeoutClient.
                     Picasso.setSingletonInstance(new Picasso.Builder(application.getApplicationContext())

@@ -37,6 +37,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.michaelflisar.gdprdialog.GDPRDefinitions;
 import com.michaelflisar.gdprdialog.GDPRSetup;
 
 import it.lannorio.localnews.Activities.MainActivity;
@@ -47,9 +48,9 @@ import it.lannorio.localnews.utils.MyLog;
 
 import java.util.List;
 
-import unnamed.ew;
-import unnamed.go;
-import unnamed.wv;
+import net.yslibrary.licenseadapter.LicenseEntry;
+import net.yslibrary.licenseadapter.Licenses;
+
 
 /**
  * MobileServices Singleton to handle device capabilities and support
@@ -75,9 +76,9 @@ public class MobileServices {
      * Appends this build's service entries. LicensesActivity calls it between its own entries, so
      * these rows appear where that call sits.
      */
-    public static void addLicenseEntries(List<wv> licenses) {
-        licenses.add(ew.c("Firebase Services", "Google Inc.", "https://firebase.google.com/terms/"));
-        licenses.add(ew.c("Fabric", "Google Inc.", "https://fabric.io/terms"));
+    public static void addLicenseEntries(List<LicenseEntry> licenses) {
+        licenses.add(Licenses.noContent("Firebase Services", "Google Inc.", "https://firebase.google.com/terms/"));
+        licenses.add(Licenses.noContent("Fabric", "Google Inc.", "https://fabric.io/terms"));
     }
 
     /**
@@ -101,7 +102,7 @@ public class MobileServices {
     }
 
     public static void setPublisherId(GDPRSetup setup) {
-        setup.H("pub-0000000000000000");
+        setup.withLoadAdMobNetworks("pub-0000000000000000");
     }
 
     public static void logException(Throwable e) {
@@ -114,13 +115,13 @@ public class MobileServices {
 
     public static GDPRSetup createGdprSetup(Context context) {
         GDPRSetup gdprSetup = new GDPRSetup(
-                go.a,
-                go.g,
-                go.f,
-                go.c,
-                go.b,
-                go.e,
-                go.d
+                GDPRDefinitions.ADMOB,
+                GDPRDefinitions.FIREBASE_CRASH,
+                GDPRDefinitions.FIREBASE_CLOUD_MESSAGING,
+                GDPRDefinitions.FABRIC_CRASHLYTICS,
+                GDPRDefinitions.APPLOVIN,
+                GDPRDefinitions.FIREBASE_ANALYTICS,
+                GDPRDefinitions.FAN
         );
         return gdprSetup;
     }
