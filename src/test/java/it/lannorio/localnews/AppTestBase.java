@@ -1,0 +1,118 @@
+package it.lannorio.localnews;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.squareup.picasso.Picasso;
+
+import it.lannorio.localnews.Activities.MainActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import newsserver.NewsServer;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Starts the server stand-in and the app as its launcher entry does, with a device fix or none. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    public static final double PISA_LAT = 43.7230, PISA_LON = 10.3966;
+    public static final double NAPOLI_LAT = 40.8518, NAPOLI_LON = 14.2681;
+
+    protected ActivityController<MainActivity> controller;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        NewsServer.start();
+    }
+
+    @Before
+    public void resetProcessState() throws Exception {
+        // Each test is a new process for the app: drop the singletons an earlier test left behind.
+        Globals.instance = null;
+        java.lang.reflect.Field picasso = Picasso.class.getDeclaredField("singleton");
+        picasso.setAccessible(true);
+        picasso.set(null, null);
+        MobileServices.instance.analytics = null;
+        MobileServices.instance.adsManager = null;
+        NewsServer.POSTS.clear();
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Launches the launcher activity; with a fix the location permission is granted and the fix delivered. */
+    public MainActivity launch(Location fix) throws Exception {
+        if (fix != null)
+            shadowOf((Application) context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Intent launcher = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+        @SuppressWarnings("unchecked")
+        Class<MainActivity> cls = (Class<MainActivity>) Class.forName(launcher.getComponent().getClassName());
+        controller = Robolectric.buildActivity(cls, launcher).setup();
+        if (fix != null)
+            shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        idle();
+        return controller.get();
+    }
+
+    public static Location location(double lat, double lon) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (background tasks and the server answer meanwhile). */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("condition not met in time");
+            Thread.sleep(20);
+        }
+    }
+
+    /** The texts of the visible text views under root, in layout order. */
+    public static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), out);
+    }
+}
