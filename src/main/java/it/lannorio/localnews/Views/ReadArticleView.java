@@ -71,9 +71,13 @@ public class ReadArticleView implements PineWebViewInterface, ConsentReceived {
 
     @Override
     public void onConsentReceived() {
-        if (activity.adsManager != null)
+        if (activity.adsManager != null) {
             activity.adsManager.startAds(activity.getResources().getConfiguration(), (ViewFlipper) view.findViewById(R.id.article_ad_flipper), null,
                     (RelativeLayout) view.findViewById(R.id.article_ad_portrait), (RelativeLayout) view.findViewById(R.id.article_ad_landscape), null, null);
+            // An ad still within its reload time moves over from the previous article's containers
+            activity.adsManager.placePortraitAdView();
+            activity.adsManager.placeLandscapeAdView();
+        }
     }
 
     @Override
