@@ -157,9 +157,9 @@ public class Notifications {
     /**
      * Appends every result that has a "score" to scoredItems; results without one are dropped.
      * placeName is null for the device location. A JSON error stops at that point, and items
-     * already added are kept.
+     * already added are kept. Returns oldestDate lowered to the oldest "date" seen.
      */
-    static public void collectScoredArticles(final Context context, ArrayList<NewsItemScored> scoredItems, String placeName, double lat, double lon, boolean isNear, long oldestDate) {
+    static public long collectScoredArticles(final Context context, ArrayList<NewsItemScored> scoredItems, String placeName, double lat, double lon, boolean isNear, long oldestDate) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String query;
         // The near query asks for results up to the nearby radius. The wider query asks for the
@@ -195,6 +195,7 @@ public class Notifications {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        return oldestDate;
     }
 
     /**
@@ -216,17 +217,17 @@ public class Notifications {
         ArrayList<NewsItemScored> scoredItems = new ArrayList<>();
         MyLog.debugWithTimestamp("NotificationService", "FetchPopularArticlesTask loc:" + loc + " places: " + places.toString());
         if (loc != null)
-            collectScoredArticles(applicationContext, scoredItems, null, loc.getLatitude(), loc.getLongitude(), true, oldestDate);
+            oldestDate = collectScoredArticles(applicationContext, scoredItems, null, loc.getLatitude(), loc.getLongitude(), true, oldestDate);
         for (Place place : places) {
-            collectScoredArticles(applicationContext, scoredItems, place.name, place.lat, place.lon, true, oldestDate);
+            oldestDate = collectScoredArticles(applicationContext, scoredItems, place.name, place.lat, place.lon, true, oldestDate);
         }
         // The wider ring is queried only when the near pass found nothing at all, across the
         // location and every place.
         if (scoredItems.size() == 0) {
             if (loc != null)
-                collectScoredArticles(applicationContext, scoredItems, null, loc.getLatitude(), loc.getLongitude(), false, oldestDate);
+                oldestDate = collectScoredArticles(applicationContext, scoredItems, null, loc.getLatitude(), loc.getLongitude(), false, oldestDate);
             for (Place place : places) {
-                collectScoredArticles(applicationContext, scoredItems, place.name, place.lat, place.lon, false, oldestDate);
+                oldestDate = collectScoredArticles(applicationContext, scoredItems, place.name, place.lat, place.lon, false, oldestDate);
             }
 
         }
