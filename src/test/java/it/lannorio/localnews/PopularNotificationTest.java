@@ -122,13 +122,13 @@ public class PopularNotificationTest extends AppTestBase {
 
     @Test
     public void dismissalIsLoggedAndPostedToStats() throws Exception {
-        idle();
-        Intent dismissed = new Intent(context(), NotificationCancelService.class).putExtra("link", "https://www.ecodilucca.example/citta/mura-restauro")
-                .putExtra("newsfeed", "Eco di Lucca").putExtra("title", MURA);
+        runJob(PISA_LAT, PISA_LON, 1);
+        Intent dismissed = shadowOf(notes().get(0).deleteIntent).getSavedIntent();
+        assertEquals(NotificationCancelService.class.getName(), dismissed.getComponent().getClassName());
         Robolectric.buildService(NotificationCancelService.class, dismissed).create().startCommand(0, 1);
         waitUntil(() -> posts("https://stats.example/as").size() == 1);
         assertTrue(posts("https://stats.example/as").get(0).contains("\"action\":\"ncancel\""));
-        assertTrue(posts("https://stats.example/as").get(0).contains("mura-restauro"));
-        assertTrue(FirebaseAnalytics.events.stream().anyMatch(e -> e.first.equals("My_Notif_Cancel") && MURA.equals(e.second.getString("item_name"))));
+        assertTrue(posts("https://stats.example/as").get(0).contains(dismissed.getStringExtra("link").replace("/", "\\/")));
+        assertTrue(FirebaseAnalytics.events.stream().anyMatch(e -> e.first.equals("My_Notif_Cancel") && dismissed.getStringExtra("title").equals(e.second.getString("item_name"))));
     }
 }

@@ -329,6 +329,8 @@ public class Notifications {
                 .setContentText(item.title)
                 .setAutoCancel(true)  //dismisses the notification on click
                 .setContentIntent(pi)
+                .setDeleteIntent(PendingIntent.getService(context, (int) new Date().getTime(),
+                        new Intent(context, NotificationCancelService.class).putExtras(intent), PendingIntent.FLAG_ONE_SHOT))
                 .setColor(ContextCompat.getColor(context, primaryDarkColor));
         // Uses the same millisecond-based value, so each notification gets its own id instead of
         // replacing the previous one.
