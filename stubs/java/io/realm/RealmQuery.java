@@ -32,6 +32,12 @@ public class RealmQuery<E extends RealmObject> {
         return this;
     }
 
+    public RealmQuery<E> greaterThanOrEqualTo(String fieldName, Date value) {
+        Field field = field(fieldName);
+        filters.add(row -> get(field, row) != null && !((Date) get(field, row)).before(value));
+        return this;
+    }
+
     @SuppressWarnings("unchecked")
     public RealmQuery<E> sort(String fieldName, Sort sortOrder) {
         Field field = field(fieldName);

@@ -16,6 +16,10 @@ import android.widget.TextView;
 import com.squareup.picasso.Picasso;
 
 import it.lannorio.localnews.Activities.MainActivity;
+import it.lannorio.localnews.DataBase.NotifiedItemManager;
+import it.lannorio.localnews.DataBase.PlaceManager;
+import it.lannorio.localnews.DataBase.ReadItemManager;
+import it.lannorio.localnews.RealmModels.CacheUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,6 +58,10 @@ public abstract class AppTestBase {
         MobileServices.instance.analytics = null;
         MobileServices.instance.adsManager = null;
         NewsServer.POSTS.clear();
+        PlaceManager.instance = null;
+        ReadItemManager.instance = null;
+        NotifiedItemManager.instance = null;
+        CacheUtils.config = null;
     }
 
     public static Context context() {

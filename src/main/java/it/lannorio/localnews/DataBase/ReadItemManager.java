@@ -98,7 +98,7 @@ public class ReadItemManager {
             Realm realm = ReadItemModel.getReadItemRealm();
 
             if (realm != null) {
-                for (ReadItemModel readItem : realm.where(ReadItemModel.class).greaterThan("pubDate", cutoffDate).findAll()) {
+                for (ReadItemModel readItem : realm.where(ReadItemModel.class).greaterThanOrEqualTo("pubDate", cutoffDate).findAll()) {
                     readLinks.add(readItem.getLink());
                 }
             }
