@@ -16,13 +16,18 @@ import android.widget.TextView;
 import com.squareup.picasso.Picasso;
 
 import it.lannorio.localnews.Activities.MainActivity;
+import it.lannorio.localnews.DataBase.PlaceManager;
+import it.lannorio.localnews.DataBase.ReadItemManager;
+import it.lannorio.localnews.RealmModels.CacheUtils;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import newsserver.NewsServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -45,6 +50,7 @@ public abstract class AppTestBase {
     }
 
     @Before
+    @After // also for the next test's application, created before its @Before
     public void resetProcessState() throws Exception {
         // Each test is a new process for the app: drop the singletons an earlier test left behind.
         Globals.instance = null;
@@ -53,6 +59,9 @@ public abstract class AppTestBase {
         picasso.set(null, null);
         MobileServices.instance.analytics = null;
         MobileServices.instance.adsManager = null;
+        CacheUtils.config = null;
+        ReadItemManager.instance = null;
+        PlaceManager.instance = null;
         NewsServer.POSTS.clear();
     }
 
@@ -86,11 +95,16 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper with its clock moved on 20 ms, as time passes (Picasso's batches and fades wait on that clock). */
+    public static void tick() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
     /** Runs the main looper until the condition holds (background tasks and the server answer meanwhile). */
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            idle();
+            tick();
             if (condition.getAsBoolean())
                 return;
             if (System.currentTimeMillis() > end)

@@ -31,7 +31,7 @@ public class StartApp extends AppTestBase {
         View screen = activity.getWindow().getDecorView();
         List<String> shown = texts(screen);
         for (int stable = 0; stable < 25; Thread.sleep(40)) {
-            idle();
+            tick();
             List<String> now = texts(screen);
             stable = now.equals(shown) ? stable + 1 : 0;
             shown = now;
