@@ -8,10 +8,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.work.impl.WorkManagerImpl;
 
 import com.squareup.picasso.Picasso;
 
@@ -21,12 +24,16 @@ import it.lannorio.localnews.DataBase.PlaceManager;
 import it.lannorio.localnews.DataBase.ReadItemManager;
 import it.lannorio.localnews.RealmModels.CacheUtils;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import newsserver.NewsServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -48,20 +55,33 @@ public abstract class AppTestBase {
         NewsServer.start();
     }
 
+    @After // the launched app's background fetches end inside its own test; the next test's application starts afresh
+    public void endProcess() throws Exception {
+        waitUntil(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        resetProcessState();
+    }
+
     @Before
     public void resetProcessState() throws Exception {
         // Each test is a new process for the app: drop the singletons an earlier test left behind.
         Globals.instance = null;
-        java.lang.reflect.Field picasso = Picasso.class.getDeclaredField("singleton");
-        picasso.setAccessible(true);
-        picasso.set(null, null);
+        clearStatic(Picasso.class, "singleton");
+        clearStatic(WorkManagerImpl.class, "sDefaultInstance");
+        clearStatic(WorkManagerImpl.class, "sDelegatedInstance");
+        context().getApplicationInfo().processName = context().getPackageName(); // as on a device; WorkManager runs work only there
         MobileServices.instance.analytics = null;
         MobileServices.instance.adsManager = null;
-        NewsServer.POSTS.clear();
-        PlaceManager.instance = null;
-        ReadItemManager.instance = null;
-        NotifiedItemManager.instance = null;
         CacheUtils.config = null;
+        ReadItemManager.instance = null;
+        PlaceManager.instance = null;
+        NotifiedItemManager.instance = null;
+        NewsServer.POSTS.clear();
+    }
+
+    private static void clearStatic(Class<?> cls, String name) throws ReflectiveOperationException {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     public static Context context() {
@@ -94,11 +114,16 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper with its clock moved on 20 ms, as time passes (Picasso's batches and fades wait on that clock). */
+    public static void tick() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
     /** Runs the main looper until the condition holds (background tasks and the server answer meanwhile). */
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            idle();
+            tick();
             if (condition.getAsBoolean())
                 return;
             if (System.currentTimeMillis() > end)

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import androidx.work.OneTimeWorkRequest;
-import androidx.work.impl.WorkManagerImpl;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -27,36 +26,16 @@ import it.lannorio.localnews.models.Place;
 import it.lannorio.localnews.notifications.NotificationCancelService;
 import it.lannorio.localnews.utils.Utils;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import newsserver.NewsServer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class PopularNotificationTest extends AppTestBase {
     static final String MURA = "Mura, al via il restauro del baluardo San Paolino", TERME = "Terme, riapre la piscina termale dopo i lavori";
-
-    @Before
-    public void before() throws Exception {
-        freshProcess();
-    }
-
-    /** A new process: no WorkManager, no data managers from an earlier test. */
-    static void freshProcess() throws Exception {
-        context().getApplicationInfo().processName = context().getPackageName(); // as on a device; WorkManager runs work only there
-        for (String name : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
-            Field field = WorkManagerImpl.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        ReadItemManager.instance = null;
-        NotifiedItemManager.instance = null;
-        PlaceManager.instance = null;
-    }
 
     static List<Notification> notes() {
         return shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();

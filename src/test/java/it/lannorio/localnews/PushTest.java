@@ -38,7 +38,6 @@ public class PushTest extends AppTestBase {
 
     @Before
     public void before() throws Exception {
-        PopularNotificationTest.freshProcess();
         prefs = PreferenceManager.getDefaultSharedPreferences(context());
     }
 
