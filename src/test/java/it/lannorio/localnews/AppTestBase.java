@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.work.impl.WorkManagerImpl;
 
+import com.github.stkent.amplify.tracking.Amplify;
 import com.squareup.picasso.Picasso;
 
 import it.lannorio.localnews.Activities.MainActivity;
@@ -66,6 +67,7 @@ public abstract class AppTestBase {
         // Each test is a new process for the app: drop the singletons an earlier test left behind.
         Globals.instance = null;
         clearStatic(Picasso.class, "singleton");
+        clearStatic(Amplify.class, "sharedInstance");
         clearStatic(WorkManagerImpl.class, "sDefaultInstance");
         clearStatic(WorkManagerImpl.class, "sDelegatedInstance");
         context().getApplicationInfo().processName = context().getPackageName(); // as on a device; WorkManager runs work only there

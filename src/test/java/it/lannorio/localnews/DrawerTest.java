@@ -63,6 +63,10 @@ public class DrawerTest extends AppTestBase {
         MainActivity main = launch(location(PISA_LAT, PISA_LON));
         ShadowActivity shadow = shadowOf(main);
 
+        select(main, R.id.nav_contact); // no mail app: the system chooser
+        Intent chosen = shadow.getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chosen.getAction());
+        assertEquals("contact@app.example", chosen.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         addApp("com.mail.one", Intent.ACTION_SENDTO, Intent.CATEGORY_DEFAULT);
         select(main, R.id.nav_contact);
         Intent mail = shadow.getNextStartedActivity();

@@ -1,45 +1,43 @@
 package it.lannorio.localnews;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-
-import com.github.stkent.amplify.IApp;
-import com.github.stkent.amplify.IDevice;
-import com.github.stkent.amplify.IEnvironment;
-import com.github.stkent.amplify.feedback.IFeedbackCollector;
-import com.github.stkent.amplify.tracking.Amplify;
+import android.view.View;
+import android.view.ViewGroup;
 
 import it.lannorio.localnews.Activities.MainActivity;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
-/** Job 13: the feedback prompt set up at start mails critical feedback with the search location. */
+/** Job 13: the news screen's feedback prompt mails critical feedback with the search location, and asks only once. */
 public class FeedbackTest extends AppTestBase {
+    private static void tap(View prompt, String answer) {
+        ViewGroup buttons = (ViewGroup) ((ViewGroup) prompt).getChildAt(1);
+        for (int i = 0; i < buttons.getChildCount(); i++)
+            if (texts(buttons.getChildAt(i)).contains(answer))
+                buttons.getChildAt(i).performClick();
+    }
+
     @Test
-    public void criticalFeedbackMailCarriesTheSearchLocation() throws Exception {
+    public void answeredPromptMailsFeedbackWithTheSearchLocationAndAsksNoMore() throws Exception {
         MainActivity activity = launch(location(PISA_LAT, PISA_LON));
         waitUntil(() -> Globals.getInstance(activity).searchLocation != null);
-        Field field = Amplify.class.getDeclaredField("criticalFeedbackCollectors");
-        field.setAccessible(true);
-        IFeedbackCollector collector = ((IFeedbackCollector[]) field.get(Amplify.initSharedInstance(activity.getApplication())))[0];
-        collector.tryCollectingFeedback(activity, new IApp() {
-            public String getName() { return "Local News"; }
-            public String getVersionName() { return "1.0"; }
-            public long getVersionCode() { return 1; }
-        }, new IEnvironment() {
-            public String getAndroidVersionName() { return "15"; }
-            public int getAndroidVersionCode() { return 35; }
-        }, new IDevice() {
-            public String getManufacturer() { return "robolectric"; }
-            public String getModel() { return "robolectric"; }
-        });
+        View prompt = activity.findViewById(R.id.prompt_view);
+        assertTrue(texts(prompt).contains("Enjoying Local News?"));
+        tap(prompt, "No");
+        tap(prompt, "Send feedback");
         Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("mailto:", mail.getDataString());
+        assertEquals("feedback@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         String body = mail.getStringExtra(Intent.EXTRA_TEXT);
         assertEquals("loc: " + PISA_LAT + "," + PISA_LON + "\n", body.substring(body.indexOf("loc: ")));
+        assertEquals(View.GONE, prompt.getVisibility());
+
+        endProcess(); // a new launch, with the app's stored preferences
+        MainActivity again = launch(location(PISA_LAT, PISA_LON));
+        waitUntil(() -> again.findViewById(R.id.prompt_view) != null);
+        assertEquals(View.GONE, again.findViewById(R.id.prompt_view).getVisibility());
     }
 }

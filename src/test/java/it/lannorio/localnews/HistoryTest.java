@@ -27,7 +27,10 @@ public class HistoryTest extends AppTestBase {
         return Globals.getInstance(main).nearbyArticlesView.adapter.recyclerViews.get(position);
     }
 
-    static FeedBaseViewHolder row(RecyclerView list, int position) {
+    /** Scrolls the row into view (the feedback prompt below the list leaves room for two rows). */
+    static FeedBaseViewHolder row(RecyclerView list, int position) throws InterruptedException {
+        list.scrollToPosition(position);
+        waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
         return (FeedBaseViewHolder) list.findViewHolderForAdapterPosition(position);
     }
 
@@ -41,7 +44,7 @@ public class HistoryTest extends AppTestBase {
     }
 
     void assertReadShown(MainActivity main) throws Exception {
-        waitUntil(() -> tab(main, 1) != null && row(tab(main, 0), 2) != null && row(tab(main, 1), 0) != null);
+        waitUntil(() -> tab(main, 1) != null && tab(main, 0).getAdapter() != null && tab(main, 1).getAdapter() != null);
         for (int i = 0; i < 3; i++)
             assertEquals(Color.LTGRAY, row(tab(main, 0), i).title.getCurrentTextColor());
         assertEquals(Color.BLACK, row(tab(main, 1), 0).title.getCurrentTextColor());
@@ -55,7 +58,7 @@ public class HistoryTest extends AppTestBase {
     @Test
     public void readArticlesListNewestFirstAndShowGrey() throws Exception {
         MainActivity main = launch(location(PISA_LAT, PISA_LON));
-        waitUntil(() -> tab(main, 0) != null && row(tab(main, 0), 2) != null);
+        waitUntil(() -> tab(main, 0) != null && tab(main, 0).getAdapter() != null);
         for (int i : new int[]{1, 0, 2})
             read(main, row(tab(main, 0), i));
         assertReadShown(main);

@@ -133,18 +133,22 @@ public class PlacesTest extends AppTestBase {
     }
 
     @Test
-    public void failedPlaceSearchShowsError() throws Exception {
+    public void failedPlaceSearchShowsErrorInPlaceOfThePreviousResults() throws Exception {
+        AddEditPlaceActivity places = Robolectric.buildActivity(AddEditPlaceActivity.class).setup().get();
+        ((EditText) places.findViewById(R.id.editText)).setText("luc");
+        places.findViewById(R.id.button2).performClick();
+        ListView found = places.findViewById(R.id.addPlacelistView);
+        waitUntil(() -> found.getAdapter() != null);
+        assertEquals("Lucca, Toscana, Italia", found.getAdapter().getItem(0));
         System.setProperty("newsserver.down", "feeds-a.example,feeds-b.example");
         try {
-            AddEditPlaceActivity places = Robolectric.buildActivity(AddEditPlaceActivity.class).setup().get();
             ((EditText) places.findViewById(R.id.editText)).setText("Pisa");
             places.findViewById(R.id.button2).performClick();
-            ListView found = places.findViewById(R.id.addPlacelistView);
-            waitUntil(() -> found.getAdapter() != null);
+            waitUntil(() -> "Error".equals(found.getAdapter().getItem(0)));
             assertEquals(1, found.getAdapter().getCount());
-            assertEquals("Error", found.getAdapter().getItem(0));
             shadowOf(found).performItemClick(0);
             assertNull(ShadowDialog.getLatestDialog());
+            assertEquals(0, PlaceManager.getInstance().getPlaces().size());
         } finally {
             System.clearProperty("newsserver.down");
         }

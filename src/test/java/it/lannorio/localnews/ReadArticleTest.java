@@ -2,10 +2,12 @@ package it.lannorio.localnews;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageButton;
@@ -47,6 +49,12 @@ public class ReadArticleTest extends AppTestBase {
         waitUntil(() -> (site + "/cronaca/terme-piscina/amp").equals(shadow.getLastLoadedUrl()));
         assertEquals("Notizie San Giuliano", activity.getTitle());
         waitUntil(() -> activity.drawerToggle.getDrawerArrowDrawable().getProgress() == 1f);
+        FeedsAdapter feeds = feeds(); // a pull to refresh of the nearest tab ends while the article is open
+        RecyclerView.Adapter before = feeds.recyclerViews.get(0).getAdapter();
+        feeds.loadFeed(0, feeds.recyclerViews.get(0), feeds.swipeRefreshLayouts.get(0), null);
+        waitUntil(() -> feeds.articleTasks.get(0).getStatus() == AsyncTask.Status.FINISHED);
+        assertTrue(activity.inArticleMode);
+        assertEquals(web, activity.findViewById(R.id.article_webview));
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, activity.drawerLayout.getDrawerLockMode(GravityCompat.START));
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.location_button, 0);
@@ -57,6 +65,8 @@ public class ReadArticleTest extends AppTestBase {
         assertFalse(activity.inArticleMode);
         assertEquals("Local News", activity.getTitle());
         waitUntil(() -> activity.drawerToggle.getDrawerArrowDrawable().getProgress() == 0f);
+        assertNotSame(before, feeds.recyclerViews.get(0).getAdapter());
+        assertTrue(feeds.recyclerViews.get(0).isAttachedToWindow());
         Globals.getInstance(context()).nearbyArticlesView.viewPager.setCurrentItem(2, false);
         TextView title = item(2, 0).findViewById(R.id.itemTitle);
         assertEquals("Terme, riapre la piscina termale dopo i lavori", title.getText().toString());

@@ -230,14 +230,13 @@ public class AddEditPlaceActivity extends AppCompatActivity  implements ListView
             super.onPostExecute(result);
             progressBar.setVisibility(View.GONE);
             ArrayList<String> places = new ArrayList<>();
+            activity.searchResult = result;
             // The result is null after any server or parse failure.
             if(result==null) {
                 places.add("Error");
                 ListView list = placesListView;
                 list.setAdapter(new ArrayAdapter<>(AddEditPlaceActivity.this, android.R.layout.simple_list_item_1, places));
             } else {
-                activity.searchResult = result;
-
                 // Each label is the name, then admin if present, then the full country name or,
                 // failing that, the country field. Example: "Pisa", admin "Tuscany", empty
                 // countryName, country "IT" gives "Pisa, Tuscany, IT".

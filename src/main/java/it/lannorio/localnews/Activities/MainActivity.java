@@ -732,7 +732,8 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Prefers mailto handlers. If there are none, it queries handlers of message/rfc822 with
-     * SEND_MULTIPLE. The attachment list is always empty here.
+     * SEND_MULTIPLE. With neither, the system chooser is shown. The attachment list is always empty
+     * here.
      */
     public void sendContactEmail(final String emailTo, final String appname, final String emailText) {
         getCacheDir();
@@ -753,7 +754,7 @@ public class MainActivity extends AppCompatActivity
                 queriedInfos = pm.queryIntentActivities(sIntent2, 0);
             }
             final List<ResolveInfo> resInfos = queriedInfos;
-            if (resInfos != null) {
+            if (resInfos != null && resInfos.size() > 0) {
                 ResolveInfo selectedRI = null;
                 // A single handler is used as is. Otherwise the last one flagged isDefault wins,
                 // and with no default the user picks from a list of app labels.

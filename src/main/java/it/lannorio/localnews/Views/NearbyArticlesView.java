@@ -7,6 +7,8 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.github.stkent.amplify.prompt.DefaultLayoutPromptView;
+import com.github.stkent.amplify.tracking.Amplify;
 import com.google.android.material.tabs.TabLayout;
 
 import it.lannorio.localnews.Activities.MainActivity;
@@ -45,6 +47,7 @@ public class NearbyArticlesView implements PineViewInterface, LocationChangedInt
         tabLayout = view.findViewById(R.id.nearby_tabs);
         viewPager = view.findViewById(R.id.nearby_pager);
         tabLayout.setupWithViewPager(viewPager);
+        Amplify.getSharedInstance().promptIfReady((DefaultLayoutPromptView) view.findViewById(R.id.prompt_view));
         bindAdapter();
     }
 

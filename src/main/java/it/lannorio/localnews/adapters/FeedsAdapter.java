@@ -258,11 +258,12 @@ public class FeedsAdapter extends PagerAdapter implements FeedResultInterface, F
     }
 
     /**
-     * Only a successful load of the nearest feed triggers pineView.refresh().
+     * Only a successful load of the nearest feed triggers pineView.refresh(), and not while an
+     * article is open: back shows the list then.
      */
     @Override
     public void onFeedLoaded(int position) {
-        if (position == 0) {
+        if (position == 0 && !activity.inArticleMode) {
             pineView.refresh();
         }
     }
