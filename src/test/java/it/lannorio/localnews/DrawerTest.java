@@ -15,6 +15,7 @@ import android.view.Menu;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -113,6 +114,7 @@ public class DrawerTest extends AppTestBase {
 
     @Test
     public void backClosesDrawerThenAsksThenExits() throws Exception {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // a touchscreen: no focused tab row takes the back key
         MainActivity main = launch(location(PISA_LAT, PISA_LON));
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         drawer.openDrawer(main.findViewById(R.id.navigation_view), false);
