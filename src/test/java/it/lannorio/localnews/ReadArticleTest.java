@@ -34,9 +34,7 @@ public class ReadArticleTest extends AppTestBase {
     static View item(int page, int position) throws InterruptedException {
         RecyclerView list = feeds().recyclerViews.get(page);
         waitUntil(() -> list != null && list.getAdapter() != null);
-        list.scrollToPosition(position);
-        waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return HistoryTest.row(list, position).itemView;
     }
 
     @Test

@@ -82,8 +82,11 @@ public final class Amplify {
                 Context context = promptView.getContext();
                 while (!(context instanceof Activity))
                     context = ((ContextWrapper) context).getBaseContext();
+                IApp appFacts = appFacts();
+                IEnvironment environment = environment();
+                IDevice device = device();
                 for (IFeedbackCollector collector : collectors)
-                    if (collector.tryCollectingFeedback((Activity) context, appFacts(), environment(), device()))
+                    if (collector.tryCollectingFeedback((Activity) context, appFacts, environment, device))
                         return;
             }
         };
