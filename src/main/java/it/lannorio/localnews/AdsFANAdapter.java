@@ -231,15 +231,13 @@ public class AdsFANAdapter implements AdsAdapter {
                 public void onInterstitialDisplayed(Ad ad) {
                     MyLog.debugWithTimestamp("AdsFAN", "interstitial onAdOpened");
                     // Clearing the reference makes isInterstitialLoaded false, so a new load is
-                    // needed before the next show. The manager hears "closed" as soon as the ad is
-                    // displayed, because onInterstitialDismissed does nothing.
+                    // needed before the next show. The manager hears "closed" once it is dismissed.
                     interstitialAd = null;
-                    adsManager.onInterstitialClosed(position);
                 }
 
                 @Override
                 public void onInterstitialDismissed(Ad ad) {
-
+                    adsManager.onInterstitialClosed(position);
                 }
 
 

@@ -56,8 +56,9 @@ public class FetchNearbyFeedsTask extends AsyncTask<String,String,Boolean> {
                 results.add(json.getString(idx));
             }
 
-            //Cache this result
-            CacheUtils.putCachedItem(urlString, data);
+            //Cache this result, unless it came from the cache
+            if (cached == null)
+                CacheUtils.putCachedItem(urlString, data);
 
             return true;
         } catch (JSONException e) {

@@ -354,6 +354,7 @@ public class Globals {
                     result = "[]";
                 }
                 else {
+                    response.close();
                     result = null;
                 }
             }

@@ -7,7 +7,7 @@ import okhttp3.Callback;
 import okhttp3.Response;
 
 /**
- * Discards both the failure and the response.
+ * Discards both the failure and the response, closing the response.
  */
 class NoOpCallback implements Callback {
     public NoOpCallback() {
@@ -19,5 +19,6 @@ class NoOpCallback implements Callback {
 
     @Override
     public void onResponse(Call call, Response response) throws IOException {
+        response.close();
     }
 }

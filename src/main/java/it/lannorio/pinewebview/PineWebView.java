@@ -70,7 +70,7 @@ public class PineWebView extends WebView implements PineWebViewInterface, UrlLoa
         intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{recipient});
         intent.putExtra(Intent.EXTRA_TEXT, message);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        intent.putExtra(Intent.EXTRA_CC, copyTo);
+        intent.putExtra(Intent.EXTRA_CC, copyTo != null ? new String[]{copyTo} : null);
         intent.setType("message/rfc822");
         return intent;
     }
@@ -111,7 +111,7 @@ public class PineWebView extends WebView implements PineWebViewInterface, UrlLoa
         if("file".equals(scheme)){
             return false;
         }
-        else if("email".equals(scheme)){
+        else if("mailto".equals(scheme)){
             MailTo mt = MailTo.parse(url);
             String to = mt.getTo();
             String s = mt.getSubject();
@@ -372,9 +372,9 @@ public class PineWebView extends WebView implements PineWebViewInterface, UrlLoa
                     if(content.charset!=null) {
                         Log.d("PINEWEBVIEW", "FetchArticle data encoding " + content.charset + " name:" + content.charset.name());
                         try {
-                            webView.loadDataWithBaseURL(content.url, new String(content.data, content.charset), content.mimeType, content.charset.name(), content.title);
+                            webView.loadDataWithBaseURL(content.url, new String(content.data, content.charset), content.mimeType, content.charset.name(), content.url);
                         } catch (IllegalCharsetNameException | UnsupportedCharsetException e) {
-                            webView.loadDataWithBaseURL(content.url, content.data.toString(), content.mimeType, content.charset.name().toLowerCase(), content.title);
+                            webView.loadDataWithBaseURL(content.url, content.data.toString(), content.mimeType, content.charset.name().toLowerCase(), content.url);
                             e.printStackTrace();
                         }
                     }

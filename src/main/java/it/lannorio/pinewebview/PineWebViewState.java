@@ -37,12 +37,14 @@ public class PineWebViewState {
                 if(!blist.exists()||!sharedPrefs.getString("LastBlackListUrl", "").equals(url)) {
                     Log.d("Lannorio Webview", "Fetching blacklist: " + url);
                     OkHttpClient httpClient = new OkHttpClient();
-                    Response response = httpClient.newCall(new Request.Builder().url(url).build()).execute();
-                    BufferedSink dst = Okio.buffer(Okio.sink(blist));
-                    dst.writeAll(response.body().source());
-                    dst.close();
-                    sharedPrefs.edit().putString("LastBlackListUrl", url).commit();
-                    response.body().close();
+                    try (Response response = httpClient.newCall(new Request.Builder().url(url).build()).execute()) {
+                        if (response.isSuccessful()) {
+                            try (BufferedSink dst = Okio.buffer(Okio.sink(blist))) {
+                                dst.writeAll(response.body().source());
+                            }
+                            sharedPrefs.edit().putString("LastBlackListUrl", url).commit();
+                        }
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();

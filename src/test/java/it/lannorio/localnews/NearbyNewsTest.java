@@ -1,6 +1,7 @@
 package it.lannorio.localnews;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -131,6 +133,12 @@ public class NearbyNewsTest extends AppTestBase {
         feeds().buttons.get(0).performClick();
         waitUntil(() -> feeds().progressBars.get(0).getVisibility() == View.GONE && feeds().labelViews.get(0).getVisibility() == View.GONE);
         assertEquals(8, feeds().recyclerViews.get(0).getAdapter().getItemCount());
+        FeedsAdapter noLocation = new FeedsAdapter(controller.get(), Globals.getInstance(context()).nearbyArticlesView, null);
+        noLocation.instantiateItem(new FrameLayout(context()), 0);
+        SwipeRefreshLayout swipe = noLocation.swipeRefreshLayouts.get(0);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test
@@ -152,10 +160,11 @@ public class NearbyNewsTest extends AppTestBase {
         MainActivity activity = launch(null);
         String json = "[{\"title\":\"A\",\"link\":\"https://s/1\",\"img\":\"https://s/i.png\",\"date\":1},{\"title\":\"A2\",\"link\":\"https://s/1\",\"date\":2},"
                 + "{\"title\":\"A\",\"link\":\"https://s/2\",\"img\":\"https://s/i.png\",\"date\":3},{\"title\":\"A\",\"link\":\"https://s/3\",\"img\":\"https://s/j.png\",\"date\":4},"
-                + "{\"title\":\"B\",\"link\":\"https://s/4\",\"date\":5},{\"title\":\"B\",\"link\":\"https://s/5\",\"date\":6}]";
+                + "{\"title\":\"B\",\"link\":\"https://s/4\",\"date\":5},{\"title\":\"B\",\"link\":\"https://s/5\",\"date\":6},"
+                + "{\"link\":\"https://s/6\"},{\"title\":\"C\"},{\"title\":\"D\",\"link\":\"https://s/7\",\"date\":7}]"; // no title, link or date
         List<String> links = new ArrayList<>();
         for (NewsItem item : new SingleFeedAdapter(activity, json).items)
             links.add(item.link);
-        assertEquals(Arrays.asList("https://s/1", "https://s/3", "https://s/4"), links);
+        assertEquals(Arrays.asList("https://s/1", "https://s/3", "https://s/4", "https://s/6", null, "https://s/7"), links);
     }
 }

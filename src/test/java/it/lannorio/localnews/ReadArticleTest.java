@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.view.KeyEvent;
@@ -75,6 +76,12 @@ public class ReadArticleTest extends AppTestBase {
         waitUntil(() -> plain.getLastLoadDataWithBaseURL() != null);
         assertEquals(site + "/viabilita/rotatoria-ghezzano", plain.getLastLoadDataWithBaseURL().baseUrl);
         assertTrue(plain.getLastLoadDataWithBaseURL().data.contains("Notizie San Giuliano: full page"));
+        assertEquals(site + "/viabilita/rotatoria-ghezzano", plain.getLastLoadDataWithBaseURL().historyUrl);
+        assertTrue(plain.getWebViewClient().shouldOverrideUrlLoading(activity.findViewById(R.id.article_webview), "mailto:redazione@site.example?cc=desk@site.example&subject=Rotatoria"));
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("redazione@site.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("desk@site.example", mail.getStringArrayExtra(Intent.EXTRA_CC)[0]);
         for (int i = 0; i < toolbar.getChildCount(); i++)
             if (toolbar.getChildAt(i) instanceof ImageButton)
                 toolbar.getChildAt(i).performClick(); // the up arrow

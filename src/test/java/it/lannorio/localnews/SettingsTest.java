@@ -28,17 +28,18 @@ import java.util.concurrent.CompletableFuture;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SettingsTest extends AppTestBase {
-    private static SettingsActivity2 openSettings(MainActivity main) {
+    private static ActivityController<SettingsActivity2> openSettings(MainActivity main) {
         ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(44890, started.requestCode);
-        return Robolectric.buildActivity(SettingsActivity2.class, started.intent).setup().get();
+        return Robolectric.buildActivity(SettingsActivity2.class, started.intent).setup();
     }
 
     private static Preference pref(SettingsActivity2 settings, String key) {
@@ -77,7 +78,7 @@ public class SettingsTest extends AppTestBase {
     public void milesChosenInSettingsShowRestartToastAndMileTabs() throws Exception {
         MainActivity main = launch(location(PISA_LAT, PISA_LON));
         waitUntil(() -> texts(main.contentLayout).contains("Within 20 km"));
-        SettingsActivity2 settings = openSettings(main);
+        SettingsActivity2 settings = openSettings(main).get();
         assertEquals("Default", pref(settings, "PREF_DISTANCE_UNITS").getSummary());
         assertEquals("Once a day", pref(settings, "NotificationSetting").getSummary());
         assertEquals("1.0", pref(settings, "AppVersion").getSummary());
@@ -101,15 +102,16 @@ public class SettingsTest extends AppTestBase {
     public void frequencyChangeReschedulesQuietlyAndConsentChangeShowsToast() throws Exception {
         MainActivity main = launch(location(PISA_LAT, PISA_LON));
         ShadowToast.reset();
-        SettingsActivity2 settings = openSettings(main);
-        choose(settings, "NotificationSetting", 2);
+        ActivityController<SettingsActivity2> screen = openSettings(main);
+        choose(screen.get(), "NotificationSetting", 2);
+        SettingsActivity2 settings = screen.recreate().get(); // the device turns before back
         assertEquals("Every 8 hours", pref(settings, "NotificationSetting").getSummary());
         back(main, settings);
         assertEquals(4, shadowOf(settings).getResultCode());
         assertEquals(0, ShadowToast.shownToastCount());
         assertEquals(8, notificationJobHours());
 
-        settings = openSettings(main);
+        settings = openSettings(main).get();
         choose(settings, "PrivacySettings", -1);
         back(main, settings);
         assertEquals(8, shadowOf(settings).getResultCode());
@@ -124,7 +126,7 @@ public class SettingsTest extends AppTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             idle();
-            assertNull(pref(openSettings(main), "PrivacySettings"));
+            assertNull(pref(openSettings(main).get(), "PrivacySettings"));
         } finally {
             System.clearProperty("gdpr.location");
         }

@@ -407,6 +407,7 @@ public class MainActivity extends AppCompatActivity
                         }
                     }
                 }
+                response.close();
                 MainActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

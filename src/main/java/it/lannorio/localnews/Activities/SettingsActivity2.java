@@ -69,8 +69,8 @@ public class SettingsActivity2 extends AppCompatActivity implements GDPR.IGDPRCa
     public static class SettingsFragment extends androidx.preference.PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
         /**
-         * Bit mask returned through the activity's result code. It restarts at zero whenever
-         * onCreatePreferences runs.
+         * Bit mask returned through the activity's result code. It starts at zero and is kept
+         * across a recreation, such as a rotation, through the saved state.
          */
         public int resultFlags;
 
@@ -97,8 +97,8 @@ public class SettingsActivity2 extends AppCompatActivity implements GDPR.IGDPRCa
 
             // This comes after the initial calls, so only changes made on this screen reach the
             // caller.
-            resultFlags = 0;
-            getActivity().setResult(resultFlags); // assumo non abbia cambiato nulla !!!
+            resultFlags = savedInstanceState != null ? savedInstanceState.getInt("resultFlags") : 0;
+            getActivity().setResult(resultFlags);
 
             Preference myPref = (Preference) findPreference("PrivacySettings");
 
@@ -166,6 +166,12 @@ public class SettingsActivity2 extends AppCompatActivity implements GDPR.IGDPRCa
 
             bindPreferenceSummary(myPref2);
 
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putInt("resultFlags", resultFlags);
         }
 
         @Override

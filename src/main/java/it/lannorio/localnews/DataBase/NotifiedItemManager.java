@@ -47,7 +47,9 @@ public class NotifiedItemManager {
         else { //local
             Realm realm = ReadItemModel.getReadItemRealm();
             if(realm != null) {
-                return realm.where(NotifiedItemModel.class).equalTo("url", link).findFirst() != null;
+                boolean notified = realm.where(NotifiedItemModel.class).equalTo("url", link).findFirst() != null;
+                realm.close();
+                return notified;
             }
             else {
                 // Fallback used when the Realm file can't be opened. Nothing in this class creates

@@ -101,6 +101,7 @@ public class ReadItemManager {
                 for (ReadItemModel readItem : realm.where(ReadItemModel.class).greaterThanOrEqualTo("pubDate", cutoffDate).findAll()) {
                     readLinks.add(readItem.getLink());
                 }
+                realm.close();
             }
         }
     }

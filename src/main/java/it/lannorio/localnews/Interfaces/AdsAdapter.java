@@ -12,7 +12,7 @@ import it.lannorio.localnews.Ads.AdsManager;
 public interface AdsAdapter {
 
     /**
-     * Creates a banner view.
+     * Creates the landscape news ad view (a banner), loaded later by addAdView.
      * @param width The width of the view.
      * @param config The control configuration.
      * @return The view containing the banner.
@@ -20,7 +20,8 @@ public interface AdsAdapter {
     public View createBannerView(int width, Configuration config, int adSize);
 
     /**
-     * Creates an interstitial view.
+     * Creates the portrait news ad view (a banner, not an interstitial), loaded later by
+     * removeAdView.
      * @param width The width of the view.
      * @param config The control configuration.
      * @return The view containing the interstitial.
@@ -28,7 +29,7 @@ public interface AdsAdapter {
     public View createInterstitialView(int width, Configuration config, int adSize);
 
     /**
-     * Destroys the ads buffer.
+     * Drops the previous interstitial and loads the next one, reporting to the ads manager.
      */
     void destroyAd();
 
@@ -38,7 +39,7 @@ public interface AdsAdapter {
     void initialize();
 
     /**
-     * Check if ads are enabled.
+     * Checks if an interstitial is loaded and ready to be shown.
      */
     boolean isAdEnabled();
 
@@ -48,19 +49,19 @@ public interface AdsAdapter {
     void loadAd();
 
     /**
-     * Method used to add the ad view to the provided view.
-     * @param view The {@link View} where to add the ad view.
+     * Loads the landscape news ad into the view made by createBannerView.
+     * @param view The ad view to load.
      */
     void addAdView(View view);
 
     /**
-     * Method used to remove the ad view from the provided view.
-     * @param view The {@link View} where to remove the ad view.
+     * Loads the portrait news ad into the view made by createInterstitialView.
+     * @param view The ad view to load.
      */
     void removeAdView(View view);
 
     /**
-     * Checks if the ad is loaded and ready to be shown.
+     * Checks if a failed news ad may be retried on this adapter before the next one is tried.
      */
     boolean isAdLoaded();
 

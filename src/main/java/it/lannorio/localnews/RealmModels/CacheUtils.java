@@ -43,6 +43,8 @@ public class CacheUtils {
                     return item;
                 }
             }
+            // A fresh item stays open for the caller to read; a miss closes the Realm here.
+            realm.close();
         }
         return null;
     }
@@ -59,6 +61,7 @@ public class CacheUtils {
             realm.where(CachedItemModel.class).equalTo("key", key).findAll().deleteAllFromRealm();
             realm.copyToRealm(cachedItem);
             realm.commitTransaction();
+            realm.close();
         }
     }
 

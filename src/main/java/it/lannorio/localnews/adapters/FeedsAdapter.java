@@ -203,7 +203,11 @@ public class FeedsAdapter extends PagerAdapter implements FeedResultInterface, F
 
             @Override
             public void onRefresh() {
-                FeedsAdapter.this.loadFeed(position, recyclerView, swipeRefreshLayout, null);
+                // Without a location there is nothing to reload, so the spinner just stops.
+                if (location != null)
+                    FeedsAdapter.this.loadFeed(position, recyclerView, swipeRefreshLayout, null);
+                else
+                    swipeRefreshLayout.setRefreshing(false);
 
             }
         });

@@ -69,7 +69,7 @@ public class SingleFeedAdapter extends RecyclerView.Adapter<FeedBaseViewHolder> 
                     // An item is a duplicate if its link matches a kept item, or if its title
                     // matches and both images are null or equal. For example, a repost with a new
                     // link but the same title and image is dropped.
-                    if (used.link.equals(items[i].link) || (used.title.equals(items[i].title) && (used.img == null && items[i].img == null || used.img != null && used.img.equals(items[i].img)))) {
+                    if (used.link != null && used.link.equals(items[i].link) || (used.title != null && used.title.equals(items[i].title) && (used.img == null && items[i].img == null || used.img != null && used.img.equals(items[i].img)))) {
                         duplicate = true;
                         break;
                     }
@@ -79,7 +79,7 @@ public class SingleFeedAdapter extends RecyclerView.Adapter<FeedBaseViewHolder> 
 
                     // Tracks the oldest date among kept items. Dates 10:00, 08:00, 09:00 leave
                     // 08:00.
-                    if (lastDate == null || lastDate.after(items[i].date)) {
+                    if (items[i].date != null && (lastDate == null || lastDate.after(items[i].date))) {
                         lastDate = items[i].date;
                     }
                 } else {

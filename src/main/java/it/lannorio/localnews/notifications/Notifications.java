@@ -392,6 +392,7 @@ public class Notifications {
 
                             }
                         }
+                        response.close();
                         // The fetched bitmap serves as both the collapsed large icon and the
                         // expanded picture.
                         if (bitmap != null)

@@ -65,6 +65,7 @@ public class Tokens {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     MyLog.error("NotifyToken", "Success:" + response.isSuccessful());
+                    response.close();
                 }
             });
         }
@@ -110,6 +111,7 @@ public class Tokens {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     MyLog.error("RegisterToken", "Success:" + response.isSuccessful());
+                    response.close();
                     sp.edit()
                             .putString("PUSH_token", token)
                             .putInt("PUSH_not", newNot)

@@ -171,6 +171,7 @@ public class Utils {
                     }
                     @Override
                     public void onResponse(Call call, Response response) {
+                        response.close();
                     }
                 });
             } catch (JSONException e) {
