@@ -9,7 +9,7 @@ import okhttp3.Response;
 /**
  * Discards both the failure and the response, closing the response.
  */
-class NoOpCallback implements Callback {
+public class NoOpCallback implements Callback {
     public NoOpCallback() {
     }
 

@@ -13,19 +13,16 @@ import androidx.work.WorkManager;
 
 import it.lannorio.localnews.ApiUtils;
 import it.lannorio.localnews.Globals;
+import it.lannorio.localnews.NoOpCallback;
 import it.lannorio.localnews.R;
 
-import java.io.IOException;
 import java.util.Date;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import okhttp3.Call;
-import okhttp3.Callback;
 import okhttp3.MediaType;
 import okhttp3.Request;
-import okhttp3.Response;
 
 public class Utils {
     public final static MediaType JSON_MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
@@ -165,15 +162,7 @@ public class Utils {
                         .url(url+"/as")
                         .post(ApiUtils.build(jsnRequest.toString(), JSON_MEDIA_TYPE))
                         .build();
-                Globals.getInstance(ctx).client.newCall(request).enqueue(new Callback() {
-                    @Override
-                    public void onFailure(Call call, IOException e) {
-                    }
-                    @Override
-                    public void onResponse(Call call, Response response) {
-                        response.close();
-                    }
-                });
+                Globals.getInstance(ctx).client.newCall(request).enqueue(new NoOpCallback());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
