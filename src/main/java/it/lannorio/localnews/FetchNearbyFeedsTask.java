@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import unnamed.FeedsListener;
+import it.lannorio.localnews.Interfaces.FeedsListener;
 
 /**
  * Fetches nearby feed names as a JSON string array. On success they go into the view and the

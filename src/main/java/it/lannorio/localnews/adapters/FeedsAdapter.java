@@ -34,7 +34,7 @@ import java.net.URLEncoder;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.FeedsListener;
+import it.lannorio.localnews.Interfaces.FeedsListener;
 
 /**
  * Pager adapter for the feed pages: positions 0 and 1 are the two distance feeds around location,

@@ -1,4 +1,4 @@
-package unnamed;
+package it.lannorio.localnews.Interfaces;
 
 public interface FeedsListener {
     void onFeedsFetched();
