@@ -7,7 +7,7 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 
-class Utils$2 implements Runnable {
+class WebViewDataCleaner implements Runnable {
     public WebView webView;
     public Context context;
     public SharedPreferences prefs;

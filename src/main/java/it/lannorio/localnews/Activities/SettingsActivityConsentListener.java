@@ -9,7 +9,7 @@ import it.lannorio.localnews.utils.MyLog;
 /**
  * Consent form listener. Its activity field must be set before the form loads.
  */
-class SettingsActivity$3 extends ConsentFormListener {
+class SettingsActivityConsentListener extends ConsentFormListener {
     public SettingsActivity activity;
 
     public void onConsentFormLoaded() {
