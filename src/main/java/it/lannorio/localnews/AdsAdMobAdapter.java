@@ -89,12 +89,12 @@ public class AdsAdMobAdapter implements AdsAdapter {
   }
 
   @Override
-  public boolean isAdLoaded() {
+  public boolean isEnabled() {
     return false;
   }
 
   @Override
-  public boolean isAdEnabled() {
+  public boolean isInterstitialLoaded() {
 
     boolean result = interstitialAd != null;
     MyLog.info("AdsAdMob", "isInterstitialLoaded " + result );
@@ -104,7 +104,7 @@ public class AdsAdMobAdapter implements AdsAdapter {
   }
 
   @Override
-  public void destroyAd() {
+  public void loadInterstitial() {
 
     MyLog.info("AdsAdMob", "loadInterstitial");
 
@@ -149,7 +149,7 @@ public class AdsAdMobAdapter implements AdsAdapter {
             }
 
             // Clearing the reference here keeps the same ad from being shown twice and makes
-            // isAdEnabled false right after display.
+            // isInterstitialLoaded false right after display.
             @Override
             public void onAdShowedFullScreenContent() {
 
@@ -208,7 +208,7 @@ public class AdsAdMobAdapter implements AdsAdapter {
   }
 
   @Override
-  public void removeAdView(View view) {
+  public void loadNewsAdViewPortrait(View view) {
 
     MyLog.info("AdsAdMob", "loadNewsAdViewPortrait");
 
@@ -273,7 +273,7 @@ public class AdsAdMobAdapter implements AdsAdapter {
   }
 
   @Override
-  public void loadAd() {
+  public void notifyPersonalizedAdsUrl() {
 
     MyLog.info("AdsAdMob", "notifyPersonalizedAdsUrl");
     if( adsManager.adType == 2 && adsManager.trackingUrl != null ) {
@@ -315,7 +315,7 @@ public class AdsAdMobAdapter implements AdsAdapter {
         }
       }
 
-      // A loaded but unshown interstitial is discarded and reloaded through destroyAd, which
+      // A loaded but unshown interstitial is discarded and reloaded through loadInterstitial, which
       // builds its own request including the content URL.
       if( interstitialAd != null ) {
 
@@ -326,7 +326,7 @@ public class AdsAdMobAdapter implements AdsAdapter {
           try {
             builder.setContentUrl(adsManager.trackingUrl);
 
-            destroyAd();
+            loadInterstitial();
 
           } catch (Exception ignored) {
 
@@ -338,7 +338,7 @@ public class AdsAdMobAdapter implements AdsAdapter {
   }
 
   @Override
-  public View createInterstitialView(int slotId, Configuration config, int orientation) {
+  public View getNewsAdViewPortrait(int slotId, Configuration config, int orientation) {
 
     MyLog.info("AdsAdMob", "getNewsAdViewPortrait");
 
@@ -391,7 +391,7 @@ public class AdsAdMobAdapter implements AdsAdapter {
   }
 
   @Override
-  public void updateLayout(Configuration config, int slotId,  RelativeLayout ll) {
+  public void resizeNewsAdContainerView(Configuration config, int slotId,  RelativeLayout ll) {
 
     int screenHeight = config.screenHeightDp;
 
@@ -415,7 +415,7 @@ public class AdsAdMobAdapter implements AdsAdapter {
   }
 
   @Override
-  public View createBannerView(int slotId, Configuration config, int orientation) {
+  public View getNewsAdViewLandscape(int slotId, Configuration config, int orientation) {
     MyLog.info("AdsAdMob", "getNewsAdViewLandscape");
 
     AdView av = new AdView(activity);
@@ -467,7 +467,7 @@ public class AdsAdMobAdapter implements AdsAdapter {
   }
 
   @Override
-  public void addAdView(View view) {
+  public void loadNewsAdViewLandscape(View view) {
 
     MyLog.info("AdsAdMob", "loadNewsAdViewLandscape");
 
@@ -528,7 +528,7 @@ public class AdsAdMobAdapter implements AdsAdapter {
   }
 
   @Override
-  public void showAd() {
+  public void showInterstitialImpl() {
 
     MyLog.info("AdsAdMob", "showInterstitialImpl");
 

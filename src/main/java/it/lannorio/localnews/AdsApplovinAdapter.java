@@ -54,7 +54,7 @@ public class AdsApplovinAdapter implements AdsAdapter {
    * @inheritDoc
    */
   @Override
-  public void showAd() {
+  public void showInterstitialImpl() {
 
     MyLog.info("AdsApplovin", "showInterstitialImpl");
 
@@ -69,7 +69,7 @@ public class AdsApplovinAdapter implements AdsAdapter {
    * @inheritDoc
    */
   @Override
-  public void addAdView(View view) {
+  public void loadNewsAdViewLandscape(View view) {
 
     MyLog.info("AdsApplovin", "loadNewsAdViewLandscape");
 
@@ -92,7 +92,7 @@ public class AdsApplovinAdapter implements AdsAdapter {
    * @inheritDoc
    */
   @Override
-  public View createBannerView(int slotId, Configuration config, int orientation) {
+  public View getNewsAdViewLandscape(int slotId, Configuration config, int orientation) {
 
     MyLog.info("AdsApplovin", "getNewsAdViewLandscape");
 
@@ -124,7 +124,7 @@ public class AdsApplovinAdapter implements AdsAdapter {
    * @inheritDoc
    */
   @Override
-  public void updateLayout(Configuration config, int slotId, RelativeLayout ll) {
+  public void resizeNewsAdContainerView(Configuration config, int slotId, RelativeLayout ll) {
 
     MyLog.info("AdsApplovin", "resizeNewsAdContainerView");
 
@@ -140,7 +140,7 @@ public class AdsApplovinAdapter implements AdsAdapter {
    * @inheritDoc
    */
   @Override
-  public View createInterstitialView(int slotId, Configuration config, int orientation) {
+  public View getNewsAdViewPortrait(int slotId, Configuration config, int orientation) {
 
     MyLog.info("AdsApplovin", "getNewsAdViewPortrait");
 
@@ -175,7 +175,7 @@ public class AdsApplovinAdapter implements AdsAdapter {
    * @inheritDoc
    */
   @Override
-  public void removeAdView(View view) {
+  public void loadNewsAdViewPortrait(View view) {
 
     MyLog.info("AdsApplovin", "loadNewsAdViewPortrait");
 
@@ -198,7 +198,7 @@ public class AdsApplovinAdapter implements AdsAdapter {
    * @inheritDoc
    */
   @Override
-  public void destroyAd() {
+  public void loadInterstitial() {
 
     MyLog.info("AdsApplovin", "loadInterstitial");
 
@@ -228,7 +228,7 @@ public class AdsApplovinAdapter implements AdsAdapter {
    * @inheritDoc
    */
   @Override
-  public void loadAd() {
+  public void notifyPersonalizedAdsUrl() {
 
   }
 
@@ -236,7 +236,7 @@ public class AdsApplovinAdapter implements AdsAdapter {
    * @inheritDoc
    */
   @Override
-  public boolean isAdLoaded() {
+  public boolean isEnabled() {
     // Always true for this adapter.
     return true;
   }
@@ -274,7 +274,7 @@ public class AdsApplovinAdapter implements AdsAdapter {
    * @inheritDoc
    */
   @Override
-  public boolean isAdEnabled() {
+  public boolean isInterstitialLoaded() {
 
     // A non-null interstitialAd is not enough on its own, because it still holds the previous ad
     // during a reload.

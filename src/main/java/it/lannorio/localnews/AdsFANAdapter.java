@@ -42,19 +42,19 @@ public class AdsFANAdapter implements AdsAdapter {
      * ***************************************************/
 
     @Override
-    public void loadAd() {
+    public void notifyPersonalizedAdsUrl() {
     }
 
     /**
      * Always true, so this adapter never reports itself as disabled.
      */
     @Override
-    public boolean isAdLoaded() {
+    public boolean isEnabled() {
         return true;
     }
 
     @Override
-    public boolean isAdEnabled() {
+    public boolean isInterstitialLoaded() {
 
         // False until a load finishes, and false again once the displayed or clicked callback
         // clears the reference.
@@ -62,7 +62,7 @@ public class AdsFANAdapter implements AdsAdapter {
     }
 
     @Override
-    public void showAd() {
+    public void showInterstitialImpl() {
         MyLog.info("AdsFAN", "showInterstitialImpl");
 
         if (interstitialAd != null && interstitialAd.isAdLoaded()) {
@@ -79,7 +79,7 @@ public class AdsFANAdapter implements AdsAdapter {
      * @return the view itself (AdView)
      */
     @Override
-    public View createBannerView(int position, Configuration configuration, int orientation) {
+    public View getNewsAdViewLandscape(int position, Configuration configuration, int orientation) {
         MyLog.info("AdsFAN", "getNewsAdViewLandscape");
 
         AdView adView = new AdView(activity, activity.getString(R.string.FANBannerID), AdSize.BANNER_HEIGHT_50);
@@ -115,7 +115,7 @@ public class AdsFANAdapter implements AdsAdapter {
     }
 
     @Override
-    public View createInterstitialView(int position, Configuration configuration, int orientation) {
+    public View getNewsAdViewPortrait(int position, Configuration configuration, int orientation) {
         MyLog.info("AdsFAN", "getNewsAdViewPortrait");
 
         AdView adView = new AdView(activity, activity.getString(R.string.FANBannerID), AdSize.BANNER_HEIGHT_50);
@@ -152,7 +152,7 @@ public class AdsFANAdapter implements AdsAdapter {
     }
 
     @Override
-    public void removeAdView(View adView) {
+    public void loadNewsAdViewPortrait(View adView) {
         MyLog.info("AdsFAN", "loadNewsAdViewPortrait");
 
         // Views of any other class are only logged. A null view reaches the else branch and throws
@@ -171,7 +171,7 @@ public class AdsFANAdapter implements AdsAdapter {
     }
 
     @Override
-    public void addAdView(View adView) {
+    public void loadNewsAdViewLandscape(View adView) {
         MyLog.info("AdsFAN", "loadNewsAdViewLandscape");
 
         if(adView instanceof AdView) {
@@ -186,7 +186,7 @@ public class AdsFANAdapter implements AdsAdapter {
     }
 
     @Override
-    public void updateLayout(Configuration configuration, int orientation, RelativeLayout layout) {
+    public void resizeNewsAdContainerView(Configuration configuration, int orientation, RelativeLayout layout) {
         // The +0.5f rounds to the nearest pixel: at density 2.0 the minimum height is (int) 100.5
         // = 100 px.
         MyLog.info("AdsFAN", "resizeNewsAdContainerView");
@@ -218,7 +218,7 @@ public class AdsFANAdapter implements AdsAdapter {
      * Loads the Interstitial Ad view
      */
     @Override
-    public void destroyAd() {
+    public void loadInterstitial() {
         MyLog.info("AdsFAN", "loadInterstitial");
 
         // Every call replaces the previous interstitial. The listener is built once and reused for

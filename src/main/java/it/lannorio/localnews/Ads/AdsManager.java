@@ -149,7 +149,7 @@ public class AdsManager implements LifeCycleListener {
 	}
 
 	/**
-	 * The first error retries the same adapter, but only if isAdLoaded() reports true; otherwise
+	 * The first error retries the same adapter, but only if isEnabled() reports true; otherwise
 	 * nothing more happens for this error. The second error moves to the next adapter. After the
 	 * last one, the state goes back to 0 and a full reload is posted after 5 s.
 	 */
@@ -159,7 +159,7 @@ public class AdsManager implements LifeCycleListener {
 		portraitErrorCount++;
         if (portraitErrorCount < LIMITER) {
             AdsAdapter adapter = adapters[adapterId];
-            if (adapter.isAdLoaded())
+            if (adapter.isEnabled())
                 loadPortraitAdAdapter(adapterId, configuration, orientation);
         } else {
             /**
@@ -354,7 +354,7 @@ public class AdsManager implements LifeCycleListener {
 	public void showInterstitialImpl() {
         MyLog.info(TAG, "showInterstitialImpl");
         if (isInterstitialReady()) {
-            adapters[interstitialAdapterId].showAd();
+            adapters[interstitialAdapterId].showInterstitialImpl();
         }
     }
 
@@ -603,7 +603,7 @@ public class AdsManager implements LifeCycleListener {
 		
 		// Readiness comes from the adapter at interstitialAdapterId. Dropping a stale state 2 to 0
 		// lets ensureInterstitialLoading start a new load.
-		boolean ready = interstitialAdapterId < adapters.length && adapters[interstitialAdapterId].isAdEnabled();
+		boolean ready = interstitialAdapterId < adapters.length && adapters[interstitialAdapterId].isInterstitialLoaded();
 		
 		 /*
 		  * in case the ad is not ready but the state says loaded then fix the state
@@ -631,7 +631,7 @@ public class AdsManager implements LifeCycleListener {
         // The state is set before calling the adapter, so a callback fired during the call is not
         // overwritten afterwards.
         interstitialState = 1;
-        adapters[interstitialAdapterId].destroyAd();        
+        adapters[interstitialAdapterId].loadInterstitial();        
     }
 
 	@Override
@@ -687,13 +687,13 @@ public class AdsManager implements LifeCycleListener {
 			
 			// The layout is updated before the view is created. The view is placed in the
 			// container before it is handed to the adapter.
-			adapter.updateLayout(configuration, orientation, landscapeContainer);			
+			adapter.resizeNewsAdContainerView(configuration, orientation, landscapeContainer);			
 			
-			landscapeAdView = adapter.createBannerView(adType, configuration, orientation);
+			landscapeAdView = adapter.getNewsAdViewLandscape(adType, configuration, orientation);
 			
 			placeLandscapeAdView();
 			
-			adapter.addAdView(landscapeAdView);			
+			adapter.loadNewsAdViewLandscape(landscapeAdView);			
 		}
 	}
 
@@ -721,11 +721,11 @@ public class AdsManager implements LifeCycleListener {
 		if (adapters != null && adapters.length > adapterId) {
 			AdsAdapter adapter = adapters[adapterId];
 
-			adapter.updateLayout(configuration, orientation, portraitContainer);
+			adapter.resizeNewsAdContainerView(configuration, orientation, portraitContainer);
 				
-			portraitAdView = adapter.createInterstitialView(adType, configuration, orientation);
+			portraitAdView = adapter.getNewsAdViewPortrait(adType, configuration, orientation);
 			placePortraitAdView();
-			adapter.removeAdView(portraitAdView);
+			adapter.loadNewsAdViewPortrait(portraitAdView);
 		}
 	}
 	
@@ -752,7 +752,7 @@ public class AdsManager implements LifeCycleListener {
             throw new IllegalStateException("Empty adapters list");
 
         for (AdsAdapter adapter : adapters) {
-            adapter.loadAd();
+            adapter.notifyPersonalizedAdsUrl();
         }
     }
 
@@ -855,7 +855,7 @@ public class AdsManager implements LifeCycleListener {
 		
 		if(landscapeErrorCount < LIMITER) {
 			AdsAdapter ad = adapters[adapterId];
-			if(ad.isAdLoaded()) {
+			if(ad.isEnabled()) {
 	        	loadLandscapeAdAdapter(adapterId, configuration, orientation);
 	        }				
 		} else {

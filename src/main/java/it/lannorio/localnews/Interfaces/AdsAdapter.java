@@ -12,26 +12,25 @@ import it.lannorio.localnews.Ads.AdsManager;
 public interface AdsAdapter {
 
     /**
-     * Creates the landscape news ad view (a banner), loaded later by addAdView.
+     * Creates the landscape news ad view (a banner), loaded later by loadNewsAdViewLandscape.
      * @param width The width of the view.
      * @param config The control configuration.
      * @return The view containing the banner.
      */
-    public View createBannerView(int width, Configuration config, int adSize);
+    public View getNewsAdViewLandscape(int width, Configuration config, int adSize);
 
     /**
-     * Creates the portrait news ad view (a banner, not an interstitial), loaded later by
-     * removeAdView.
+     * Creates the portrait news ad view (a banner), loaded later by loadNewsAdViewPortrait.
      * @param width The width of the view.
      * @param config The control configuration.
-     * @return The view containing the interstitial.
+     * @return The view containing the banner.
      */
-    public View createInterstitialView(int width, Configuration config, int adSize);
+    public View getNewsAdViewPortrait(int width, Configuration config, int adSize);
 
     /**
      * Drops the previous interstitial and loads the next one, reporting to the ads manager.
      */
-    void destroyAd();
+    void loadInterstitial();
 
     /**
      * Initialize the ads adapter.
@@ -41,29 +40,29 @@ public interface AdsAdapter {
     /**
      * Checks if an interstitial is loaded and ready to be shown.
      */
-    boolean isAdEnabled();
+    boolean isInterstitialLoaded();
 
     /**
      * Loads the ads.
      */
-    void loadAd();
+    void notifyPersonalizedAdsUrl();
 
     /**
-     * Loads the landscape news ad into the view made by createBannerView.
+     * Loads the landscape news ad into the view made by getNewsAdViewLandscape.
      * @param view The ad view to load.
      */
-    void addAdView(View view);
+    void loadNewsAdViewLandscape(View view);
 
     /**
-     * Loads the portrait news ad into the view made by createInterstitialView.
+     * Loads the portrait news ad into the view made by getNewsAdViewPortrait.
      * @param view The ad view to load.
      */
-    void removeAdView(View view);
+    void loadNewsAdViewPortrait(View view);
 
     /**
      * Checks if a failed news ad may be retried on this adapter before the next one is tried.
      */
-    boolean isAdLoaded();
+    boolean isEnabled();
 
     /**
      * Set the ad manager. The class is used to interact with the main class.
@@ -77,10 +76,10 @@ public interface AdsAdapter {
      * @param adSize the ad type.
      * @param parent the parent {@link RelativeLayout}.
      */
-    void updateLayout(Configuration config, int adSize, RelativeLayout parent);
+    void resizeNewsAdContainerView(Configuration config, int adSize, RelativeLayout parent);
 
     /**
      * Used to show the interstitial ad.
      */
-    void showAd();
+    void showInterstitialImpl();
 }
