@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity
     public boolean useFusedLocation;
     public LocationManager locationManager;
     public ArrayList<LifeCycleListener> lifeCycleListeners;
-    public PrettyTime locationHelper;
+    public PrettyTime prettyTime;
     public Location lastLocation;
     public ArrayList<OnDestroyInterface> destroyListeners;
     public int exitBackCount = 0;
@@ -289,9 +289,9 @@ public class MainActivity extends AppCompatActivity
         // instead of building a new one.
         if (!"%NBY".equals(locationName)) {
             Place place = null;
-            for (PlaceWithID place1 : places) {
-                if (place1.name.equals(locationName)) {
-                    place = place1;
+            for (PlaceWithID savedPlace : places) {
+                if (savedPlace.name.equals(locationName)) {
+                    place = savedPlace;
                     break;
                 }
             }
@@ -326,10 +326,10 @@ public class MainActivity extends AppCompatActivity
         }
         if (setTitle) {
             // Assumes the places index matches the navPlaceIds slot, as set by loadPlaces.
-            for (int i2 = 0; i2 < this.places.size(); i2++) {
-                if (this.places.get(i2).name.equals(locationName)) {
-                    MenuItem item = navigationView.getMenu().findItem(this.navPlaceIds[i2]);
-                    navigationView.setCheckedItem(this.navPlaceIds[i2]);
+            for (int i = 0; i < this.places.size(); i++) {
+                if (this.places.get(i).name.equals(locationName)) {
+                    MenuItem item = navigationView.getMenu().findItem(this.navPlaceIds[i]);
+                    navigationView.setCheckedItem(this.navPlaceIds[i]);
                     item.setChecked(true);
                 }
             }
@@ -506,7 +506,7 @@ public class MainActivity extends AppCompatActivity
      * Only intents carrying a "link" extra open an article. Any other intent clears
      * pendingNewsItem.
      */
-    public final void processIntent2(Intent intent, boolean needLayout) {
+    public final void processIntent(Intent intent, boolean needLayout) {
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         MyLog.debugWithTimestamp("LocalNews", "processIntent(" + intent + ", " + needLayout + ")");
         if (intent == null || !intent.hasExtra("link")) {
@@ -613,28 +613,20 @@ public class MainActivity extends AppCompatActivity
                     appinfoString = appinfoString + "\nAppver:" + pi.versionName + " (" + pi.versionCode + ")";
                     appinfoString = appinfoString + "\nInstTime:" + pi.firstInstallTime + " UpdtTime:" + pi.lastUpdateTime;
                 }
-                String appinfoString2 = appinfoString + "\ninstaller:" + installerPackageName;
+                appinfoString = appinfoString + "\ninstaller:" + installerPackageName;
                 DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-                String appinfoString3 = appinfoString2 + "\nres:" + displayMetrics.heightPixels + "x" + displayMetrics.widthPixels;
-                String appinfoString4 = appinfoString3 + "\nactualDensity:" + displayMetrics.densityDpi + "dpi";
-                String appinfoString5 = appinfoString4 + "\ndensityBucket:" + getDensityBucket(displayMetrics);
-                String appinfoString6 = appinfoString5 + "\nManufacturer:" + Build.MANUFACTURER.toUpperCase(Locale.US);
-                String appinfoString7 = appinfoString6 + "\nModel:" + Build.MODEL.toUpperCase(Locale.US);
-                String appinfoString8 = appinfoString7 + "\nAndroid:" + Build.VERSION.RELEASE + " (" + Build.VERSION.SDK_INT + ")";
-                Globals globals2 = Globals.peekInstance();
-                String appinfoString9;
-                if (globals2 != null) {
-                    if (globals2.lastLocation != null) {
-                        appinfoString9 = appinfoString8 + "\nloc: " + globals2.lastLocation.getLatitude() + "," + globals2.lastLocation.getLongitude() + "\n";
-                    } else if (globals2.searchLocation != null) {
-                        appinfoString9 = appinfoString8 + "\nloc: " + globals2.searchLocation.getLatitude() + "," + globals2.searchLocation.getLongitude() + "\n";
-                    } else {
-                        appinfoString9 = appinfoString8;
-                    }
-                } else {
-                    appinfoString9 = appinfoString8;
+                appinfoString = appinfoString + "\nres:" + displayMetrics.heightPixels + "x" + displayMetrics.widthPixels;
+                appinfoString = appinfoString + "\nactualDensity:" + displayMetrics.densityDpi + "dpi";
+                appinfoString = appinfoString + "\ndensityBucket:" + getDensityBucket(displayMetrics);
+                appinfoString = appinfoString + "\nManufacturer:" + Build.MANUFACTURER.toUpperCase(Locale.US);
+                appinfoString = appinfoString + "\nModel:" + Build.MODEL.toUpperCase(Locale.US);
+                appinfoString = appinfoString + "\nAndroid:" + Build.VERSION.RELEASE + " (" + Build.VERSION.SDK_INT + ")";
+                if (globals.lastLocation != null) {
+                    appinfoString = appinfoString + "\nloc: " + globals.lastLocation.getLatitude() + "," + globals.lastLocation.getLongitude() + "\n";
+                } else if (globals.searchLocation != null) {
+                    appinfoString = appinfoString + "\nloc: " + globals.searchLocation.getLatitude() + "," + globals.searchLocation.getLongitude() + "\n";
                 }
-                sendContactEmail("contact@app.example", appname, appinfoString9);
+                sendContactEmail("contact@app.example", appname, appinfoString);
             } else if (id == R.id.nav_invite_friends) {
                 bundle.putString("Action", "Menu_Invite");
                 MobileServices.getInstance(this).logEvent(this, "User_Interaction", bundle);
@@ -647,8 +639,8 @@ public class MainActivity extends AppCompatActivity
             } else if (id == R.id.nav_settings) {
                 // Request code 44890 is matched in onActivityResult to read the settings result
                 // bits.
-                Intent i2 = new Intent(this, SettingsActivity2.class);
-                startActivityForResult(i2, 44890);
+                Intent intent = new Intent(this, SettingsActivity2.class);
+                startActivityForResult(intent, 44890);
             } else if (id == R.id.nav_app_web_page) {
                 Utils.openUrl(this, getString(R.string.AppWebPage));
             } else if (id == R.id.nav_promote_app_1) {
@@ -660,8 +652,8 @@ public class MainActivity extends AppCompatActivity
             } else if (id == R.id.nav_add_place) {
                 bundle.putString("Action", "Menu_Add_Place");
                 MobileServices.getInstance(this).logEvent(this, "User_Interaction", bundle);
-                Intent i3 = new Intent(this, AddEditPlaceActivity.class);
-                startActivityForResult(i3, 44889);
+                Intent intent = new Intent(this, AddEditPlaceActivity.class);
+                startActivityForResult(intent, 44889);
             } else if (id == R.id.nav_test) {
                 WorkManager workManager = Utils.getWorkManager(this.getApplicationContext());
                 if (workManager != null) {
@@ -671,18 +663,18 @@ public class MainActivity extends AppCompatActivity
             }
         }
         // A selected saved place shows its articles and keeps the item checked
-        int i4 = 0;
+        int i = 0;
         // Saved places are matched by the drawer id stored in loadPlaces. A match returns true,
         // and a miss returns the value from the chain above.
         while (true) {
-            if (i4 >= this.places.size()) {
+            if (i >= this.places.size()) {
                 result = handled;
                 break;
-            } else if (this.places.get(i4).navItemId == id) {
-                showPlace(this.places.get(i4).name, false);
+            } else if (this.places.get(i).navItemId == id) {
+                showPlace(this.places.get(i).name, false);
                 break;
             } else {
-                i4++;
+                i++;
             }
         }
         drawerLayout.closeDrawers();
@@ -750,9 +742,9 @@ public class MainActivity extends AppCompatActivity
             }
             List<ResolveInfo> queriedInfos = pm.queryIntentActivities(sendIntent, 0);
             if (queriedInfos == null || queriedInfos.size() == 0) {
-                Intent sIntent2 = new Intent("android.intent.action.SEND_MULTIPLE");
-                sIntent2.setType("message/rfc822");
-                queriedInfos = pm.queryIntentActivities(sIntent2, 0);
+                Intent sendMultipleIntent = new Intent("android.intent.action.SEND_MULTIPLE");
+                sendMultipleIntent.setType("message/rfc822");
+                queriedInfos = pm.queryIntentActivities(sendMultipleIntent, 0);
             }
             final List<ResolveInfo> resInfos = queriedInfos;
             if (resInfos != null && resInfos.size() > 0) {
@@ -793,9 +785,9 @@ public class MainActivity extends AppCompatActivity
             } else {
                 sendEmailIntent(emailTo, this, appname, emailText, listFileToSend, null);
             }
-        } catch (Exception e2) {
-            MyLog.errorWithThrowable("LocalNews", "Can't send email", e2);
-            MobileServices.logException(e2);
+        } catch (Exception e) {
+            MyLog.errorWithThrowable("LocalNews", "Can't send email", e);
+            MobileServices.logException(e);
         }
     }
 
@@ -863,12 +855,11 @@ public class MainActivity extends AppCompatActivity
         this.intentCharset = null;
         this.intentMimeType = null;
         String tracker = globals.readArticleView.getScreenName();
-        String str = "Screen_Name";
         if (tracker == null) {
             tracker = "Current Position";
         }
         Bundle bundle = new Bundle();
-        bundle.putString(str, tracker);
+        bundle.putString("Screen_Name", tracker);
         MobileServices.getInstance(this).logEvent(this, "Read_Article", bundle);
         if (adsManager != null) {
             adsManager.setTrackingUrl(item.link, item.date);
@@ -1019,7 +1010,7 @@ public class MainActivity extends AppCompatActivity
                 }
             });
             animator.setInterpolator(new LinearInterpolator());
-            animator.setDuration((long) duration);
+            animator.setDuration(duration);
             animator.start();
         }
 
@@ -1115,19 +1106,19 @@ public class MainActivity extends AppCompatActivity
         } else {
             this.places.clear();
         }
-        for (int i2 = 0; i2 < this.navPlaceIds.length; i2++) {
-            MenuItem item = navigationView.getMenu().findItem(this.navPlaceIds[i2]);
-            if (i2 < placeslist.size()) {
-                Place item2 = placeslist.get(i2);
+        for (int i = 0; i < this.navPlaceIds.length; i++) {
+            MenuItem item = navigationView.getMenu().findItem(this.navPlaceIds[i]);
+            if (i < placeslist.size()) {
+                Place place = placeslist.get(i);
                 PlaceWithID navItem = new PlaceWithID();
-                navItem.name = item2.name;
-                navItem.country = item2.country;
-                navItem.lat = item2.lat;
-                navItem.lon = item2.lon;
-                navItem.label = item2.label;
-                navItem.navItemId = this.navPlaceIds[i2];
+                navItem.name = place.name;
+                navItem.country = place.country;
+                navItem.lat = place.lat;
+                navItem.lon = place.lon;
+                navItem.label = place.label;
+                navItem.navItemId = this.navPlaceIds[i];
                 this.places.add(navItem);
-                item.setTitle(item2.name);
+                item.setTitle(place.name);
                 item.setVisible(true);
             } else {
                 item.setVisible(false);
@@ -1276,7 +1267,7 @@ public class MainActivity extends AppCompatActivity
         // nothing set it before.
         pubDateResults.addChangeListener(new OrderedRealmCollectionChangeListener<RealmResults<ReadItemModel>>() {
             @Override
-            public void onChange(RealmResults<ReadItemModel> results, OrderedCollectionChangeSet realm) {
+            public void onChange(RealmResults<ReadItemModel> results, OrderedCollectionChangeSet changeSet) {
                 if (results != null && results.size() > 0) {
                     ReadItemModel item = results.get(0);
                     if (item != null) {
@@ -1305,16 +1296,16 @@ public class MainActivity extends AppCompatActivity
         }
         this.lastLocationCallback = new OnSuccessListener<Location>() {
             @Override
-            public void onSuccess(Location args) {
-                if (args == null) {
+            public void onSuccess(Location location) {
+                if (location == null) {
                     MyLog.debugWithTimestamp("Location", "lastLocCallback null");
                 } else {
-                    MyLog.debugWithTimestamp("Location", "lastLocCallback " + args.toString());
+                    MyLog.debugWithTimestamp("Location", "lastLocCallback " + location.toString());
                 }
-                updateLocation(args);
+                updateLocation(location);
             }
         };
-        this.locationHelper = new PrettyTime();
+        this.prettyTime = new PrettyTime();
         this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -1338,7 +1329,7 @@ public class MainActivity extends AppCompatActivity
         } else {
             showPlace(this.pendingPlaceName, true);
         }
-        processIntent2(getIntent(), true);
+        processIntent(getIntent(), true);
     }
 
     /**
@@ -1365,7 +1356,7 @@ public class MainActivity extends AppCompatActivity
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         MyLog.debugWithTimestamp("LocalNews", "onNewIntent");
-        processIntent2(intent, false);
+        processIntent(intent, false);
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {

@@ -85,7 +85,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<FeedBaseViewHolder> imp
                     holder.category.setText(item.getNewsfeed());
                 }
                 if (item.getPubDate() != null) {
-                    holder.date.setText(activity.locationHelper.format(item.getPubDate()));
+                    holder.date.setText(activity.prettyTime.format(item.getPubDate()));
                 }
 
                 if (item.getLink() != null) {

@@ -128,7 +128,7 @@ public class SingleFeedAdapter extends RecyclerView.Adapter<FeedBaseViewHolder> 
                 holder.category.setText(item.newsfeed);
             }
             if (item.date != null) {
-                holder.date.setText(activity.locationHelper.format(item.date));
+                holder.date.setText(activity.prettyTime.format(item.date));
             }
 
             if (item.link != null) {
