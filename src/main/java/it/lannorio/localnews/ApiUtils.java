@@ -7,8 +7,8 @@ import okhttp3.RequestBody;
 
 public class ApiUtils {
 
-    public static RequestBody build(String alias, MediaType signingFunction) {
-        return RequestBody.create(alias, signingFunction);
+    public static RequestBody build(String content, MediaType mediaType) {
+        return RequestBody.create(content, mediaType);
     }
   
     /**

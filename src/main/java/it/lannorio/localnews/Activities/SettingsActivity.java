@@ -61,7 +61,7 @@ public class SettingsActivity extends PreferenceActivity implements GDPR.IGDPRCa
     }
 
     @Override
-    public void onConsentNeedsToBeRequested(GDPRPreperationData permissionName) {
+    public void onConsentNeedsToBeRequested(GDPRPreperationData consentInformation) {
 
     }
 
@@ -109,7 +109,7 @@ public class SettingsActivity extends PreferenceActivity implements GDPR.IGDPRCa
         resultFlags = 0;
         setResult(resultFlags); // assumo non abbia cambiato nulla !!!
 
-        Preference myPref = (Preference) findPreference("PrivacySettings");
+        Preference myPref = findPreference("PrivacySettings");
 
         // Outside the EAA the privacy settings entry is not shown
         if (GDPR.getInstance().getConsentState().getLocation() != GDPRLocation.NOT_IN_EAA) {
@@ -262,8 +262,8 @@ public class SettingsActivity extends PreferenceActivity implements GDPR.IGDPRCa
         if (key.equals("NotificationSetting")) {
             ListPreference connectionPref = (ListPreference) findPreference(key);
             String prefValue = sharedPreferences.getString(key, "");
-            CharSequence[] entries = ((ListPreference) connectionPref).getEntries();
-            CharSequence[] entryValues = ((ListPreference) connectionPref).getEntryValues();
+            CharSequence[] entries = connectionPref.getEntries();
+            CharSequence[] entryValues = connectionPref.getEntryValues();
             CharSequence actualValue = entries[0];
             for (int i=0; i<entries.length; i++) {
                 if (prefValue!=null && prefValue.equals(entryValues[i].toString())) {
@@ -280,8 +280,8 @@ public class SettingsActivity extends PreferenceActivity implements GDPR.IGDPRCa
         else if (key.equals("PREF_DISTANCE_UNITS")) {
             ListPreference connectionPref = (ListPreference) findPreference(key);
             String prefValue = sharedPreferences.getString(key, "");
-            CharSequence[] entries = ((ListPreference) connectionPref).getEntries();
-            CharSequence[] entryValues = ((ListPreference) connectionPref).getEntryValues();
+            CharSequence[] entries = connectionPref.getEntries();
+            CharSequence[] entryValues = connectionPref.getEntryValues();
             CharSequence actualValue = entries[0];
             for (int i=0; i<entries.length; i++) {
                 if (prefValue!=null && prefValue.equals(entryValues[i].toString())) {

@@ -30,7 +30,7 @@ import com.michaelflisar.gdprdialog.helper.GDPRPreperationData;
 public class SettingsActivity2 extends AppCompatActivity implements GDPR.IGDPRCallback {
 
     @Override
-    public void onConsentNeedsToBeRequested(GDPRPreperationData permissionName) {
+    public void onConsentNeedsToBeRequested(GDPRPreperationData consentInformation) {
 
     }
 
@@ -100,7 +100,7 @@ public class SettingsActivity2 extends AppCompatActivity implements GDPR.IGDPRCa
             resultFlags = savedInstanceState != null ? savedInstanceState.getInt("resultFlags") : 0;
             getActivity().setResult(resultFlags);
 
-            Preference myPref = (Preference) findPreference("PrivacySettings");
+            Preference myPref = findPreference("PrivacySettings");
 
             // Outside the EAA the privacy settings entry is not shown
             if (GDPR.getInstance().getConsentState().getLocation() != com.michaelflisar.gdprdialog.GDPRLocation.NOT_IN_EAA) {

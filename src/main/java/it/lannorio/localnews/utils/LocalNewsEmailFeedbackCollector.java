@@ -15,8 +15,8 @@ public class LocalNewsEmailFeedbackCollector extends DefaultEmailFeedbackCollect
 
     // Appends the current search location to the report text, when known
     @Override
-    public String getBody(IApp context, IEnvironment report, IDevice configuration) {
-        String report_text = super.getBody(context, report, configuration);
+    public String getBody(IApp app, IEnvironment environment, IDevice device) {
+        String report_text = super.getBody(app, environment, device);
         Globals globals = Globals.peekInstance();
         // The location line is added only when both a Globals instance and a search location
         // exist. Otherwise the superclass report is returned unchanged.

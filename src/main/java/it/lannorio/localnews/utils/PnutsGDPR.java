@@ -53,8 +53,8 @@ public class PnutsGDPR {
         GDPR.getInstance().checkIfNeedsToBeShown(activity, gdprSetup);
     }
 
-    public void showConsentDialogWithCallback(AppCompatActivity activity, GDPRLocation resultHandler) {
-        GDPR.getInstance().showDialog(activity, gdprSetup, resultHandler);
+    public void showConsentDialogWithCallback(AppCompatActivity activity, GDPRLocation location) {
+        GDPR.getInstance().showDialog(activity, gdprSetup, location);
     }
 
 }
