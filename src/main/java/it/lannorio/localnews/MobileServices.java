@@ -82,12 +82,12 @@ public class MobileServices {
     }
 
     /**
-     * Returns an empty string unless the check on tl holds, so callers must treat "" as "no
-     * value". The context argument is not used.
+     * Returns an empty string unless the last fetch succeeded, so callers must treat "" as
+     * "no value". The context argument is not used.
      */
     public static String getRemoteString(Context context, String key) {
         String r = "";
-        if (FirebaseRemoteConfig.getInstance().getInfo().getLastFetchStatus() == -1) {
+        if (FirebaseRemoteConfig.getInstance().getInfo().getLastFetchStatus() == FirebaseRemoteConfig.LAST_FETCH_STATUS_SUCCESS) {
             r = FirebaseRemoteConfig.getInstance().getString(key);
         }
         MyLog.debugWithTimestamp("RemoteConfig", "Get String " + key);
@@ -139,8 +139,8 @@ public class MobileServices {
     }
 
     /**
-     * vk.o runs only when vk.i returns an empty result. The tl call is made before the Audience
-     * Network SDK is initialised, and its result is discarded.
+     * initializeApp runs only when getApps returns an empty result. The FirebaseRemoteConfig call
+     * is made before the Audience Network SDK is initialised, and its result is discarded.
      */
     public static void initAds(Context context) {
         if(FirebaseApp.getApps(context).isEmpty()) {
@@ -148,14 +148,6 @@ public class MobileServices {
         }
         FirebaseRemoteConfig.getInstance();
         AudienceNetworkAds.initialize(context);
-    }
-
-    public static FusedLocationProviderClient getLocationClient(MobileServices mobileServices) {
-        return mobileServices.locationClient;
-    }
-
-    public static LocationCallback getLocationCallback(MobileServices mobileServices) {
-        return mobileServices.locationCallback;
     }
 
     /**
@@ -235,7 +227,7 @@ public class MobileServices {
             public void onLocationAvailability(LocationAvailability availability){
                 MyLog.debugWithTimestamp("Location", "locationCallback onLocationAvailability "+availability.toString());
                 // Fallback order when no fix is available. With no LocationManager, the IP lookup
-                // runs. When cx.a(lm) holds, a single update is requested. Otherwise the saved
+                // runs. When location is enabled, a single update is requested. Otherwise the saved
                 // preference chooses between a saved place or IP lookup, and the settings prompt.
                 if(!availability.isLocationAvailable()) {
                     LocationManager lm = (LocationManager) MobileServices.this.activity.getSystemService(Context.LOCATION_SERVICE);
@@ -279,9 +271,9 @@ public class MobileServices {
                     retries--;
                     return;
                 }
-                // Reads the current fields through the getters. If initLocationTracking ran again,
-                // this removes the newer callback.
-                MobileServices.getLocationClient(MobileServices.this).removeLocationUpdates(MobileServices.getLocationCallback(MobileServices.this));
+                // Reads the current fields. If initLocationTracking ran again, this removes the
+                // newer callback.
+                locationClient.removeLocationUpdates(locationCallback);
             }
         };
     }
@@ -331,8 +323,7 @@ public class MobileServices {
             LocationRequest locationRequest = new LocationRequest()
                     .setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
                     .setInterval(100);
-            FusedLocationProviderClient client = locationClient;
-            client.requestLocationUpdates(locationRequest, locationCallback, null);
+            locationClient.requestLocationUpdates(locationRequest, locationCallback, null);
         }
     }
 
