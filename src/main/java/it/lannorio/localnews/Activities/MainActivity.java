@@ -166,18 +166,6 @@ public class MainActivity extends AppCompatActivity
         public int navItemId;
     }
 
-    public static void enablePersonalizedAds(MainActivity mainActivity) {
-        mainActivity.startPersonalizedAds();
-    }
-
-    public static ConsentForm getConsentForm(MainActivity mainActivity) {
-        return mainActivity.consentForm;
-    }
-
-    public static ActionBarDrawerToggle getDrawerToggle(MainActivity mainActivity) {
-        return mainActivity.drawerToggle;
-    }
-
     /**
      * Reschedules notifications from the "NotificationSetting" preference. A missing or
      * non-numeric value gives frequency 0.
@@ -222,7 +210,7 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Only exact standard densities map to a bucket. For example, 420 dpi or 560 dpi returns
-     * "Unknown". 480 and 640 are the xxhdpi and xxxhdpi values.
+     * "Unknown".
      */
     public static String getDensityBucket(DisplayMetrics displayMetrics) {
         switch (displayMetrics.densityDpi) {
@@ -236,9 +224,9 @@ public class MainActivity extends AppCompatActivity
                 return "xhdpi";
             case DisplayMetrics.DENSITY_TV:
                 return "tvdpi";
-            case 480:
+            case DisplayMetrics.DENSITY_XXHIGH:
                 return "xxhdpi";
-            case 640:
+            case DisplayMetrics.DENSITY_XXXHIGH:
                 return "xxxhdpi";
             default:
                 return "Unknown";
@@ -693,11 +681,11 @@ public class MainActivity extends AppCompatActivity
         if (locationManager != null) {
             // If neither location permission passes this check, no update is requested and no
             // fallback runs.
-            if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0 || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                 if (locationManager.isProviderEnabled("gps")) {
-                    crit.setAccuracy(1);
+                    crit.setAccuracy(Criteria.ACCURACY_FINE);
                 } else {
-                    crit.setAccuracy(2);
+                    crit.setAccuracy(Criteria.ACCURACY_COARSE);
                 }
                 locationManager.requestSingleUpdate(crit, new LocationListener() {
                     public void onLocationChanged(Location location) {
@@ -993,7 +981,7 @@ public class MainActivity extends AppCompatActivity
             ValueAnimator animator = ValueAnimator.ofFloat(reverse ? 0.0f : 1.0f, reverse ? 1.0f : 0.0f);
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                    getDrawerToggle(MainActivity.this).onDrawerSlide(null, ((Float) valueAnimator.getAnimatedValue()).floatValue());
+                    drawerToggle.onDrawerSlide(null, ((Float) valueAnimator.getAnimatedValue()).floatValue());
                 }
             });
             animator.addListener(new Animator.AnimatorListener() {
@@ -1015,7 +1003,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         if (this.drawerLayout != null) {
-            this.drawerLayout.setDrawerLockMode(this.inArticleMode ? 1 : 0);
+            this.drawerLayout.setDrawerLockMode(this.inArticleMode ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
         }
     }
 
@@ -1159,8 +1147,8 @@ public class MainActivity extends AppCompatActivity
             startLocationUpdates();
         } else if (requestCode == 28661) {
             MyLog.debugWithTimestamp("LocalNews", "invite result " + resultCode);
-            // -1 is RESULT_OK. Only a completed invite is logged.
-            if (resultCode == -1) {
+            // Only a completed invite is logged.
+            if (resultCode == RESULT_OK) {
                 for (String id : MobileServices.getInstance(this).getInvitationIds(resultCode, data)) {
                     MyLog.debugWithTimestamp("LocalNews", "onActivityResult: sent invitation " + id);
                 }
@@ -1241,7 +1229,7 @@ public class MainActivity extends AppCompatActivity
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     MyLog.debugWithTimestamp("GDPR", "not enabled");
-                    MainActivity.enablePersonalizedAds(MainActivity.this);
+                    startPersonalizedAds();
                 }
             }, 10);
         }
@@ -1348,9 +1336,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        // Key code 4 is BACK. A press not consumed by handleBackPress goes to the default
-        // handling.
-        return keyCode == 4 && handleBackPress() || super.onKeyUp(keyCode, event);
+        // A back press not consumed by handleBackPress goes to the default handling.
+        return keyCode == KeyEvent.KEYCODE_BACK && handleBackPress() || super.onKeyUp(keyCode, event);
     }
 
     public void onNewIntent(Intent intent) {
@@ -1406,7 +1393,7 @@ public class MainActivity extends AppCompatActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         if (requestCode == 23346) {
-            if (grantResults.length <= 0 || grantResults[0] != 0) {
+            if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 // With no rationale wanted for either permission, the user will not be asked
                 // again, so the IP lookup is used.
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_FINE_LOCATION") && !ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_COARSE_LOCATION")) {
@@ -1483,7 +1470,7 @@ public class MainActivity extends AppCompatActivity
             destroyListeners = new ArrayList<OnDestroyInterface>();
         }
 
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0 && ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"},
                     23346);

@@ -20,7 +20,7 @@ class MainActivityConsentListener extends ConsentFormListener {
     public void onConsentFormLoaded() {
         // Consent form loaded successfully.
         MyLog.debugWithTimestamp("Consent", "Form loaded");
-        MainActivity.getConsentForm(activity).show();
+        activity.consentForm.show();
     }
 
     @Override

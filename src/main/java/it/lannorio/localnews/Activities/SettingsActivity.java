@@ -52,14 +52,6 @@ public class SettingsActivity extends PreferenceActivity implements GDPR.IGDPRCa
     public ConsentForm consentForm;
     public int resultFlags;
 
-    /**
-     * Static accessor the consent form listener uses to reach the form through the activity it
-     * holds.
-     */
-    public static ConsentForm getConsentForm(SettingsActivity activity) {
-        return activity.consentForm;
-    }
-
     @Override
     public void onConsentNeedsToBeRequested(GDPRPreperationData consentInformation) {
 

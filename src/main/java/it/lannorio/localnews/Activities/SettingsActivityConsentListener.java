@@ -16,7 +16,7 @@ class SettingsActivityConsentListener extends ConsentFormListener {
         // Consent form loaded successfully.
         MyLog.debugWithTimestamp("Consent","Form loaded");
         // Shows the form as soon as it has loaded.
-        SettingsActivity.getConsentForm(activity).show();
+        activity.consentForm.show();
     }
     public void onConsentFormOpened() {
         // Consent form was displayed.

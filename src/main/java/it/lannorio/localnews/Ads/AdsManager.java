@@ -144,10 +144,6 @@ public class AdsManager implements LifeCycleListener {
 		landscapeState = 0;
 	}
 
-	public static boolean isPaused(AdsManager manager) {
-		return manager.paused;
-	}
-
 	/**
 	 * The first error retries the same adapter, but only if isEnabled() reports true; otherwise
 	 * nothing more happens for this error. The second error moves to the next adapter. After the
@@ -181,7 +177,7 @@ public class AdsManager implements LifeCycleListener {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (!isPaused(AdsManager.this)) {
+                        if (!paused) {
                             loadPortraitAdView(configuration, orientation);
                         }
                     }
@@ -793,7 +789,7 @@ public class AdsManager implements LifeCycleListener {
 					public void run() {
 						// If paused, no reload is posted again. The state stays 0, so the next
 						// showInterstitial reloads through ensureInterstitialLoading.
-						if(!isPaused(AdsManager.this))
+						if(!paused)
 							loadInterstitial();
 					}
 				}, 5000);
@@ -881,7 +877,7 @@ public class AdsManager implements LifeCycleListener {
 				handler.postDelayed(new Runnable() {	
 					@Override
 					public void run() {
-						if(!isPaused(AdsManager.this)) 
+						if(!paused) 
 							loadLandscapeAdView(configuration, orientation);
 					}
 				}, 5000);
