@@ -2,25 +2,19 @@ package it.lannorio.localnews.RealmModels;
 
 import java.util.Date;
 
-import io.realm.it_lannorio_localnews_RealmModels_CachedItemModelRealmProxyInterface;
 import io.realm.RealmObject;
-import io.realm.internal.RealmObjectProxy;
 
 /**
  * A cache entry written by CacheUtils. Its timestamp is what the ttl check in getFreshItem()
  * compares against.
  */
-public class CachedItemModel extends RealmObject implements it_lannorio_localnews_RealmModels_CachedItemModelRealmProxyInterface {
+public class CachedItemModel extends RealmObject {
 
     public String key;
     public String value;
     public Date timestamp;
 
     public CachedItemModel() {
-        // Proxy subclasses initialise their proxy state here. Plain instances skip this step.
-        if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).realm$injectObjectContext();
-        }
     }
 
     public void setValue(String value) {
@@ -35,17 +29,14 @@ public class CachedItemModel extends RealmObject implements it_lannorio_localnew
         this.timestamp = timestamp;
     }
 
-    @Override
     public Date getTimestamp() {
         return timestamp;
     }
 
-    @Override
     public String getKey() {
         return key;
     }
 
-    @Override
     public String getValue() {
         return value;
     }

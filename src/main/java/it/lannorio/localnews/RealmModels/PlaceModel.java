@@ -6,10 +6,8 @@ import io.realm.RealmConfiguration;
 import it.lannorio.localnews.models.Place;
 
 import io.realm.RealmObject;
-import io.realm.it_lannorio_localnews_RealmModels_PlaceModelRealmProxyInterface;
-import io.realm.internal.RealmObjectProxy;
 
-public class PlaceModel extends RealmObject implements it_lannorio_localnews_RealmModels_PlaceModelRealmProxyInterface {
+public class PlaceModel extends RealmObject {
 
     public String name;
     public String country;
@@ -22,9 +20,6 @@ public class PlaceModel extends RealmObject implements it_lannorio_localnews_Rea
      * from name, country, lat and lon.
      */
     public PlaceModel(Place place){
-        if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).realm$injectObjectContext();
-        }
         setName(place.name);
         setCountry(place.country);
         setLat(place.lat);
@@ -33,9 +28,6 @@ public class PlaceModel extends RealmObject implements it_lannorio_localnews_Rea
     }
 
     public PlaceModel() {
-        if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).realm$injectObjectContext();
-        }
     }
 
     public void setName(String name) {
@@ -58,27 +50,22 @@ public class PlaceModel extends RealmObject implements it_lannorio_localnews_Rea
         this.lon = lon;
     }
 
-    @Override
     public float getLon() {
         return lon;
     }
 
-    @Override
     public float getLat() {
         return lat;
     }
 
-    @Override
     public String getCountry() {
         return country;
     }
 
-    @Override
     public String getLabel() {
         return label;
     }
 
-    @Override
     public String getName() {
         return name;
     }

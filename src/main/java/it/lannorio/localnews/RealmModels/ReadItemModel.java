@@ -6,14 +6,12 @@ import io.realm.RealmConfiguration;
 import java.util.Date;
 
 import io.realm.RealmObject;
-import io.realm.internal.RealmObjectProxy;
-import io.realm.it_lannorio_localnews_RealmModels_ReadItemModelRealmProxyInterface;
 
 /**
  * One read article. link fills the read list in ReadItemManager, and pubDate is checked against
  * its cutoff.
  */
-public class ReadItemModel extends RealmObject implements it_lannorio_localnews_RealmModels_ReadItemModelRealmProxyInterface {
+public class ReadItemModel extends RealmObject {
     public Date pubDate;
     public Date readAt;
     public String newsfeed;
@@ -23,9 +21,6 @@ public class ReadItemModel extends RealmObject implements it_lannorio_localnews_
     public String section;
 
     public ReadItemModel() {
-        if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).realm$injectObjectContext();
-        }
     }
 
     /**
@@ -41,12 +36,10 @@ public class ReadItemModel extends RealmObject implements it_lannorio_localnews_
         }
     }
 
-    @Override
     public Date getReadAt() {
         return readAt;
     }
 
-    @Override
     public String getLink() {
         return link;
     }
@@ -55,22 +48,18 @@ public class ReadItemModel extends RealmObject implements it_lannorio_localnews_
         this.pubDate = pubDate;
     }
 
-    @Override
     public Date getPubDate() {
         return pubDate;
     }
 
-    @Override
     public String getImage() {
         return image;
     }
 
-    @Override
     public String getSection() {
         return section;
     }
 
-    @Override
     public String getNewsfeed() {
         return newsfeed;
     }
@@ -95,7 +84,6 @@ public class ReadItemModel extends RealmObject implements it_lannorio_localnews_
         this.link = link;
     }
 
-    @Override
     public String getTitle() {
         return title;
     }
