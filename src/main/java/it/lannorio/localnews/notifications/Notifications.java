@@ -148,10 +148,6 @@ public class Notifications {
             this.encoding = encoding;
             this.placeName = placeName;
         }
-
-        public static String getPlaceName(JobResult result) {
-            return result.placeName;
-        }
     }
 
     /**
@@ -283,8 +279,8 @@ public class Notifications {
         intent.putExtra("ts", new Date().getTime());
         if (item.mlink != null)
             intent.putExtra("mlink", item.mlink);
-        if (JobResult.getPlaceName(result) != null)
-            intent.putExtra("placeName", JobResult.getPlaceName(result));
+        if (result.placeName != null)
+            intent.putExtra("placeName", result.placeName);
 
         if (result.content != null)
             intent.putExtra("content", result.content);
